@@ -45,7 +45,7 @@ public class DBHelperChannels extends SQLiteOpenHelper {
     // Метод копирования базы данных
     public void copyDataBase() throws IOException {
         InputStream myInput = ctx.getAssets().open("channels.db");
-        String outFileName = "/data/data/com.seltelor.iptw/databases/channels.db";
+        String outFileName = ctx.getDatabasePath(DATABASE_NAME).getPath();
         OutputStream myOutput = new FileOutputStream(outFileName);
         byte[] buffer = new byte[1024];
         int length;
@@ -58,7 +58,7 @@ public class DBHelperChannels extends SQLiteOpenHelper {
         database = null;
     }
     public boolean existsDB() {
-        return new File("/data/data/com.seltelor.iptw/databases/channels.db").exists();
+        return ctx.getDatabasePath(DATABASE_NAME).exists();
     }
     public SQLiteDatabase getDatabase() {
         if (database == null) {

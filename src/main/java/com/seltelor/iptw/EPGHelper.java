@@ -100,7 +100,7 @@ public class EPGHelper {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 addEPGtoDB(LazyIPTVApplication.getInstance().GetDBHelperTVProgram().database,i);
-                onSelectListener.onSelect(i);
+                onSelectListener.onSelect((long) i);
                 dialog.dismiss();
             }
         });

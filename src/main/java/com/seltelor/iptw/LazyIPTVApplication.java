@@ -106,7 +106,7 @@ public class LazyIPTVApplication extends Application {
 
             try {
                 // Проверим только кеш
-                response = super.load(uri, NetworkPolicy.OFFLINE.index);
+                response = super.load(uri, 1 << NetworkPolicy.OFFLINE.ordinal());
             } catch (Exception e) {
 
             }

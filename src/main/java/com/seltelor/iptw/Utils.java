@@ -215,17 +215,20 @@ public class Utils extends Application
     public static void ShowToast(int StringId, Context context)
     {
         Toast tt = Toast.makeText(context, StringId, Toast.LENGTH_LONG);
+        tt.show();
     }
 
     public static void ShowToast(String s, Context context)
     {
         Toast tt = Toast.makeText(context, s, Toast.LENGTH_LONG);
+        tt.show();
     }
 
     public static void ShowToastRight(String s, Context context)
     {
         Toast tt = Toast.makeText(context, s, Toast.LENGTH_LONG);
         tt.setGravity(Gravity.TOP, 0, 0);
+        tt.show();
     }
 
     public static Integer StrToInt(String Text)

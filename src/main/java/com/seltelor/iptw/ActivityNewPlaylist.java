@@ -1,0 +1,6 @@
+package com.seltelor.iptw;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class ActivityNewPlaylist extends AppCompatActivity {
+}
