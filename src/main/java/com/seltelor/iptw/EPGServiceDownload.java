@@ -68,6 +68,7 @@ public class EPGServiceDownload extends IntentService {
             LazyIPTVApplication.getInstance().GetDBHelperTVProgram().DeleteProgram(idSource);
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             SAXParserEPG handler = new SAXParserEPG(idSource, mDb);
 

@@ -504,6 +504,7 @@ public class Playlist {
 
                         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
                         parserFactory.setValidating(false);
+                        parserFactory.setNamespaceAware(true);
                         SAXParser parser = parserFactory.newSAXParser();
                         InputSource inputSource = new InputSource(new InputStreamReader(new FileInputStream(filePath), coding));
                         XSPFParcer handler = new XSPFParcer(inDB);

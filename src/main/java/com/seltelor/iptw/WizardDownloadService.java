@@ -163,6 +163,7 @@ public class WizardDownloadService extends IntentService {
             if (fWizard.exists()) {
                 // Разбивка документа на записи
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 WizardSAXParser wsp = new WizardSAXParser(strUrl);
 
