@@ -5,19 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.askerov.dynamicgid.DynamicGridView;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -31,7 +26,7 @@ public class FragmentStartpageTest extends AppTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        activity = startMain();
         page = (FragmentStartpage) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         db = LazyIPTVApplication.getInstance().GetDBHelperData();
     }
@@ -41,30 +36,6 @@ public class FragmentStartpageTest extends AppTest {
         for (Object item : page.mAdapter.getItems())
             types.add(((FragmentStartpage.StartpageItem) item).type);
         return types;
-    }
-
-    static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static void pickInLatestDialog(int position) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = findList(dialog.getWindow().getDecorView());
-        list.performItemClick(null, position, list.getAdapter().getItemId(position));
-        ShadowLooper.idleMainLooper();
-    }
-
-    void layout() {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
     }
 
     @Test
@@ -124,12 +95,12 @@ public class FragmentStartpageTest extends AppTest {
     }
 
     void drag(int from, float toX, float toY) {
-        layout();
+        layout(activity);
         DynamicGridView grid = page.mGrid;
         View cell = grid.getChildAt(from);
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cell.getLeft() + 5, cell.getTop() + 5));
         grid.getOnItemLongClickListener().onItemLongClick(grid, cell, from, 0);
-        layout();
+        layout(activity);
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, toX, toY));
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, toX, toY));
     }
@@ -145,7 +116,7 @@ public class FragmentStartpageTest extends AppTest {
 
     @Test
     public void dragReordersAndSaves() throws InterruptedException {
-        layout();
+        layout(activity);
         View third = page.mGrid.getChildAt(2);
         drag(0, third.getLeft() + 5, third.getBottom() - 5);
         assertEquals("[2, 3, 1, 4, 5, 8, 9, 10]", types().toString());
@@ -155,7 +126,7 @@ public class FragmentStartpageTest extends AppTest {
 
     @Test
     public void dropOnDeleteAreaDeletesTheTile() throws InterruptedException {
-        layout();
+        layout(activity);
         View fifth = page.mGrid.getChildAt(4);
         drag(4, fifth.getLeft() + 5, 5);
         assertFalse(types().contains(FragmentStartpage.STARTPAGE_TYPEREC_ADDPLAYLIST));

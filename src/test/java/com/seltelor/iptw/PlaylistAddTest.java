@@ -47,9 +47,9 @@ public class PlaylistAddTest extends AppTest {
 
     /** Picks the kind in ActivityMain.NewPlaylist and builds the activity it starts. */
     ActivityController<ActivityNewPlaylist> newPlaylist(int which) {
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main = startMain();
         main.modeSwitcherListener.NewPlaylist(main);
-        FragmentStartpageTest.pickInLatestDialog(which);
+        pickInLatestDialog(which);
         started = shadowOf(main).getNextStartedActivity();
         assertEquals(which + 1, started.getIntExtra("type", 0));
         return Robolectric.buildActivity(ActivityNewPlaylist.class, started).setup();
