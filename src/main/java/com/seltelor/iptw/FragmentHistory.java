@@ -303,8 +303,9 @@ public class FragmentHistory extends Fragment implements LoaderManager.LoaderCal
 
     public void refreshList() {
         // Re-runs the query with the current mFilterStr. The loader only exists after initLoader
-        // in onActivityCreated.
-        getLoaderManager().getLoader(0).forceLoad();
+        // in onActivityCreated. A replaced fragment's search box still reports its collapse when
+        // the menu is rebuilt; that fragment has no loader left to refresh.
+        if (isAdded()) getLoaderManager().getLoader(0).forceLoad();
     }
 
     static class HistoryCursorLoader extends CursorLoader {
