@@ -315,7 +315,7 @@ public class ActivityFindTVShow extends AppCompatActivity implements LoaderManag
             ctx.startActivity(
                     new Intent(mCtx, ActivityFindChannel.class).
                             putExtra("baseidchannel", idChannel).
-                            putExtra("channel", titleProgram));
+                            putExtra("channel", curCursor.getString(curCursor.getColumnIndex("name_channel"))));
           } else if (index == 2) {
             Intent intent = new Intent(ctx, ActivityEPGChannel.class).putExtra("id", curCursor.getLong(curCursor.getColumnIndex("tvchannel_uid")));
             ctx.startActivity(intent);

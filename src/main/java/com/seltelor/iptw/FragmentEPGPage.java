@@ -67,7 +67,7 @@ public class FragmentEPGPage extends Fragment {
         String rawquery = "SELECT _id,title,category,desc,time_start" + (shiftTVProgram >= 0 ? "-" + shiftTVProgram : "+" + Math.abs(shiftTVProgram)) + " time_start," +
                 "time_end" + (shiftTVProgram >= 0 ? "-" + shiftTVProgram : "+" + Math.abs(shiftTVProgram)) + " time_end FROM tvprogram_program WHERE id_source=" + idSource + " AND id_channel=?" +
                 " AND ( " +
-                "(time_start>" + (timeStart + shiftTVProgram) + " AND " + (timeEnd + shiftTVProgram) + ">time_end) OR " +
+                "(time_start>=" + (timeStart + shiftTVProgram) + " AND " + (timeEnd + shiftTVProgram) + ">time_end) OR " +
                 "(time_start<" + (timeEnd + shiftTVProgram) + " AND " + (timeEnd + shiftTVProgram) + "<time_end) ) ORDER BY time_start";
 
         Cursor cursor = LazyIPTVApplication.getInstance().GetDBHelperTVProgram().database.rawQuery(rawquery, new String[]{String.valueOf(idChannel)});

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.support.v4.app.NotificationCompat;
 
 import com.squareup.picasso.Picasso;
@@ -35,7 +36,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         if (!baseidchannel.equals("")) {
             String LogoLink = LazyIPTVApplication.getInstance().GetDBHelperChannels().getChannelLogoByBaseID(baseidchannel);
-            if (!LogoLink.equals(""))
+            if (!TextUtils.isEmpty(LogoLink))
                 Picasso.with(context)
                 .load(LogoLink)
                 .resizeDimen(R.dimen.thumbSize,R.dimen.thumbSize)

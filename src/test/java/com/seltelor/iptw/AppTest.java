@@ -140,4 +140,10 @@ public abstract class AppTest {
         f.setAccessible(true);
         return (T) f.get(owner);
     }
+
+    /** The options menu of an activity, once its toolbar has built it. */
+    protected static android.view.Menu menu(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
 }
