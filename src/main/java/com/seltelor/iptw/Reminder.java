@@ -68,6 +68,10 @@ public class Reminder {
             alarmManager.cancel(pintent); //cancel previous reminder
             alarmManager.set(AlarmManager.RTC_WAKEUP, c.getLong(c.getColumnIndex("time_start")), pintent);
 
+        } else {
+            // No reminder is left: the alarm armed for the last one is cancelled.
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(
+                    PendingIntent.getBroadcast(context, 0, new Intent(context, ReminderReceiver.class), 0));
         }
         c.close();
         //refresh reminders list

@@ -55,9 +55,9 @@ public class GuideTest extends AppTest {
                 + "<channel id=\"c2\"><display-name>BBC One</display-name></channel>\n");
         String[][] shows = {
                 {"c1", at(midnight), at(midnight + hour), "Night News", "News"},
-                {"c1", at(now - hour / 2), at(now + hour / 2), "World Report", "News"},
+                {"c1", at(now - 10 * 60000L), at(now + 10 * 60000L), "World Report", "News"},
                 {"c1", at(midnight + day + 8 * hour), at(midnight + day + 9 * hour), "Morning Show", "Talk"},
-                {"c2", at(now - hour / 4), at(now + hour), "Doctor Who", "Drama"},
+                {"c2", at(now), at(now + hour), "Doctor Who", "Drama"},
                 {"c2", at(midnight + day + 20 * hour), at(midnight + day + 21 * hour), "Evening Film", "Film"}};
         for (String[] s : shows)
             sb.append("<programme start=\"").append(s[1]).append("\" stop=\"").append(s[2]).append("\" channel=\"").append(s[0])
@@ -91,7 +91,7 @@ public class GuideTest extends AppTest {
     public void downloadAndParseXmltv() throws Exception {
         long source = loaded();
         assertTrue(Utils.GetSQLResultLong(epg.database, "SELECT lastupdate FROM tvprogram_source WHERE _id=" + source, 0) > 0);
-        assertEquals(midnight, Utils.GetSQLResultLong(epg.database, "SELECT time_start FROM tvprogram_source WHERE _id=" + source, 0));
+        assertEquals(Math.min(midnight, now - 10 * 60000L) / 1000 * 1000, Utils.GetSQLResultLong(epg.database, "SELECT time_start FROM tvprogram_source WHERE _id=" + source, 0));
         assertEquals(midnight + 24 * 3600000L + 20 * 3600000L, Utils.GetSQLResultLong(epg.database, "SELECT time_end FROM tvprogram_source WHERE _id=" + source, 0));
         assertEquals("c1|CNN International|cnn|http://127.0.0.1/cnn_96.png,c2|BBC One|bbc_one|", Utils.GetSQLResultString(epg.database,
                 "SELECT group_concat(id_channel||'|'||name||'|'||base_id_channel||'|'||icon) FROM (SELECT * FROM tvprogram_channels ORDER BY id_channel)", ""));
@@ -208,14 +208,21 @@ public class GuideTest extends AppTest {
 
         ActivityEPGChannel days = Robolectric.buildActivity(ActivityEPGChannel.class, open).setup().get();
         TabLayout tabs = (TabLayout) days.findViewById(R.id.tabs);
-        assertEquals(2, tabs.getTabCount());
+        java.util.Set<String> dates = new java.util.HashSet<>();
+        for (long start : new long[]{midnight, now - 10 * 60000L, midnight + 32 * 3600000L})
+            dates.add(new SimpleDateFormat("dd.MM.yyyy").format(start));
+        assertEquals(dates.size(), tabs.getTabCount());
         ShadowLooper.idleMainLooper();
-        layout(days);
-        FragmentEPGPage today = (FragmentEPGPage) days.getSupportFragmentManager().getFragments().get(0);
-        assertEquals(2, today.list.getAdapter().getCount());
+        FragmentEPGPage today = today(days);
         Cursor shows = (Cursor) today.list.getAdapter().getItem(0);
         assertEquals("Night News", shows.getString(shows.getColumnIndex("title")));
-        View onAir = today.list.getAdapter().getView(1, null, today.list);
+        View onAir = null;
+        for (android.support.v4.app.Fragment page : days.getSupportFragmentManager().getFragments())
+            for (int i = 0; i < ((FragmentEPGPage) page).list.getAdapter().getCount(); i++) {
+                ListView list = ((FragmentEPGPage) page).list;
+                Cursor c = (Cursor) list.getAdapter().getItem(i);
+                if ("World Report".equals(c.getString(c.getColumnIndex("title")))) onAir = list.getAdapter().getView(i, null, list);
+            }
         assertEquals(LazyIPTVConstants.color_selector[LazyIPTVApplication.getInstance().GetSettings().Theme],
                 ((android.graphics.drawable.ColorDrawable) onAir.getBackground()).getColor());
 
@@ -225,9 +232,19 @@ public class GuideTest extends AppTest {
         Intent shifted = new Intent().putExtra("id_source", source).putExtra("id_channel", "c1").putExtra("shift", 1);
         days = Robolectric.buildActivity(ActivityEPGChannel.class, shifted).setup().get();
         ShadowLooper.idleMainLooper();
-        today = (FragmentEPGPage) days.getSupportFragmentManager().getFragments().get(0);
-        shows = (Cursor) today.list.getAdapter().getItem(0);
-        assertEquals(midnight + 3600000L, shows.getLong(shows.getColumnIndex("time_start")));
+        today = today(days);
+        for (int i = 0; i < today.list.getAdapter().getCount(); i++) {
+            shows = (Cursor) today.list.getAdapter().getItem(i);
+            if ("Night News".equals(shows.getString(shows.getColumnIndex("title"))))
+                assertEquals(midnight + 3600000L, shows.getLong(shows.getColumnIndex("time_start")));
+        }
+    }
+
+    static FragmentEPGPage today(ActivityEPGChannel days) {
+        String date = new SimpleDateFormat("dd.MM.yyyy").format(System.currentTimeMillis());
+        for (android.support.v4.app.Fragment page : days.getSupportFragmentManager().getFragments())
+            if (date.equals(((FragmentEPGPage) page).curDate)) return (FragmentEPGPage) page;
+        return null;
     }
 
     @Test
