@@ -61,9 +61,8 @@ public class WizardDownloadService extends IntentService {
 
         if (i.hasExtra("url")) {
 
-            // The url extra is lowercased before the prefix check. Urls read from the database by
-            // id are passed as stored.
-            String strUrl = i.getStringExtra("url").toLowerCase();
+            // The url extra and urls read from the database by id are both passed as given.
+            String strUrl = i.getStringExtra("url");
             processUrl(strUrl);
 
         }else if (i.hasExtra("id")) {
