@@ -349,8 +349,11 @@ public class ActivityMain extends AppCompatActivity implements SharedPreferences
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Settings settings = LazyIPTVApplication.getInstance().GetSettings();
+        int theme = settings.Theme, font = settings.Font;
+        String lang = settings.Lang;
         settings.ReadSetting();
-        if ("set_theme".equals(key) || "set_locale".equals(key) || "set_font".equals(key))
+        // The screens are built again in a changed theme, font or language.
+        if (theme != settings.Theme || font != settings.Font || !lang.equals(settings.Lang))
             recreate();
     }
 
