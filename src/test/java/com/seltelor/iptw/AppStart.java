@@ -1,6 +1,7 @@
 package com.seltelor.iptw;
 
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,13 +11,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.seltelor.upnp.UPNPPlayer;
 
 import java.io.FileOutputStream;
 
+import renderer.MediaRendererStandIn;
+
 /**
  * Starts the app in its host: ActivityMain under Robolectric, with LazyIPTVApplication as the
- * manifest declares. Saves target/screen.png and prints the texts on the screen.
+ * manifest declares. Saves target/screen.png and prints the texts on the screen. DLNA searches go
+ * to the stand-in renderer on 127.0.0.1.
  * Run: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +32,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        MediaRendererStandIn renderer = new MediaRendererStandIn("Stand-in renderer");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(UPNPPlayer.SEARCH_ADDRESS_KEY, renderer.searchAddress()).commit();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -36,6 +46,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         printTexts(root);
+        renderer.stop();
     }
 
     private static void printTexts(View view) {

@@ -146,4 +146,12 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
         return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
+
+    /** Opens a playlist in ActivityMain and gives its list of channels, laid out. */
+    protected static ListView openPlaylist(ActivityMain main, long id) {
+        main.modeSwitcherListener.OpenPlaylist(id);
+        ShadowLooper.idleMainLooper();
+        layout(main);
+        return find(main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView(), ListView.class);
+    }
 }

@@ -50,11 +50,7 @@ public class BookmarksHistoryTest extends AppTest {
     @Test
     public void addToBookmarksPicksOrCreatesAFolder() throws Exception {
         long discovery = db.InsertPlaylistItem(tv, "discovery", "Discovery", "http://127.0.0.1/discovery", "", -1, 0, 0, 0);
-        main.modeSwitcherListener.OpenPlaylist(tv);
-        ShadowLooper.idleMainLooper();
-        layout(main);
-        FragmentPlaylist playlist = (FragmentPlaylist) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        ListView rows = find(playlist.getView(), ListView.class);
+        ListView rows = openPlaylist(main, tv);
         clickPopup(rows.getChildAt(4).findViewById(R.id.submenu), R.id.im_bookmark_on);
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals("Discovery", pick.getStringExtra("subtitle"));

@@ -254,11 +254,7 @@ public class GuideTest extends AppTest {
         long tv = db.InsertPlaylist("TV", LazyIPTVConstants.TYPE_PLAYLIST_EMPTY, "", false, false, 1000, 0);
         db.InsertPlaylistItem(tv, "cnn", "CNN", "http://127.0.0.1/cnn", "", -1, 0, 0, 0);
         long other = db.InsertPlaylistItem(tv, "", "My channel", "http://127.0.0.1/my", "", -1, 0, 0, 0);
-        main.modeSwitcherListener.OpenPlaylist(tv);
-        ShadowLooper.idleMainLooper();
-        layout(main);
-        FragmentPlaylist playlist = (FragmentPlaylist) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        ListView rows = find(playlist.getView(), ListView.class);
+        ListView rows = openPlaylist(main, tv);
         View cnnRow = rows.getChildAt(0);
         assertTrue(((TextView) cnnRow.findViewById(R.id.tvprogram)).getText().toString().contains("World Report"));
 

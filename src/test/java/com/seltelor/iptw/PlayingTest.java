@@ -136,11 +136,7 @@ public class PlayingTest extends AppTest {
 
     @Test
     public void playWithOpensTheChooser() {
-        main.modeSwitcherListener.OpenPlaylist(tv);
-        ShadowLooper.idleMainLooper();
-        layout(main);
-        FragmentPlaylist playlist = (FragmentPlaylist) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        ListView list = find(playlist.getView(), ListView.class);
+        ListView list = openPlaylist(main, tv);
         clickPopup(list.getChildAt(0).findViewById(R.id.submenu), R.id.im_playwith);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -250,11 +246,7 @@ public class PlayingTest extends AppTest {
         MediaRendererStandIn renderer = new MediaRendererStandIn("Living room");
         try {
             pointSearchAt(renderer.searchAddress());
-            main.modeSwitcherListener.OpenPlaylist(tv);
-            ShadowLooper.idleMainLooper();
-            layout(main);
-            FragmentPlaylist playlist = (FragmentPlaylist) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            ListView list = find(playlist.getView(), ListView.class);
+            ListView list = openPlaylist(main, tv);
             clickPopup(list.getChildAt(0).findViewById(R.id.submenu), R.id.im_dlna);
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
             ListView renderers = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();

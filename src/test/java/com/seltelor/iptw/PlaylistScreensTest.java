@@ -135,9 +135,7 @@ public class PlaylistScreensTest extends AppTest {
     }
 
     FragmentPlaylist openPlaylist(long id) {
-        main.modeSwitcherListener.OpenPlaylist(id);
-        ShadowLooper.idleMainLooper();
-        layout(main);
+        openPlaylist(main, id);
         return (FragmentPlaylist) current();
     }
 
