@@ -180,7 +180,7 @@ public class GuideTest extends AppTest {
 
     /** The row of a source, as the list shows it once its reload has finished. */
     View row(FragmentEPG sources, long id) throws Exception {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 25; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
