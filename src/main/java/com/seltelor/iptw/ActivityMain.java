@@ -20,11 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -370,7 +366,7 @@ public class ActivityMain extends AppCompatActivity implements SharedPreferences
                 try {
                     String name = LazyIPTVConstants.BACKUP_PREFIX + "-" +
                             new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + "." + LazyIPTVConstants.BACKUP_EXT;
-                    copyFile(getDatabasePath(DBHelperData.DB_NAME), new File(data.getStringExtra("path"), name));
+                    Utils.copyFile(getDatabasePath(DBHelperData.DB_NAME), new File(data.getStringExtra("path"), name));
                     Utils.ShowToast(R.string.process_ok, this);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -380,7 +376,7 @@ public class ActivityMain extends AppCompatActivity implements SharedPreferences
             case LazyIPTVConstants.RESULT_ACTIVITYPREFERENCE_RESTORE:
                 try {
                     LazyIPTVApplication.getInstance().GetDBHelperData().close();
-                    copyFile(new File(data.getStringExtra("filename")), getDatabasePath(DBHelperData.DB_NAME));
+                    Utils.copyFile(new File(data.getStringExtra("filename")), getDatabasePath(DBHelperData.DB_NAME));
                     LazyIPTVApplication.getInstance().RestartApp();
                     Utils.ShowToast(R.string.process_ok, this);
                 } catch (IOException e) {
@@ -390,17 +386,5 @@ public class ActivityMain extends AppCompatActivity implements SharedPreferences
                 BuildDrawer();
                 break;
         }
-    }
-
-    static void copyFile(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
-        }
-        out.close();
-        in.close();
     }
 }
