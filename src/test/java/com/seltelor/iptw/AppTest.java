@@ -84,6 +84,11 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A day page lists shows from 00:00 to 23:59, so a start in that last minute moves before it. */
+    protected static long notInLastMinute(long start) {
+        return UtilsTime.getStartOfDay(start + 60000L) > start ? start - 60000L : start;
+    }
+
     protected static ActivityMain startMain() {
         return Robolectric.buildActivity(ActivityMain.class).setup().get();
     }

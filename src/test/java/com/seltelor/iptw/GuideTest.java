@@ -33,7 +33,7 @@ public class GuideTest extends AppTest {
 
     ActivityMain main;
     DBHelperEPG epg;
-    long now, midnight;
+    long now, midnight, onAir;
 
     @Before
     public void start() {
@@ -41,6 +41,7 @@ public class GuideTest extends AppTest {
         epg = LazyIPTVApplication.getInstance().GetDBHelperTVProgram();
         now = System.currentTimeMillis();
         midnight = UtilsTime.getStartOfDay(now);
+        onAir = notInLastMinute(now - 10 * 60000L);
     }
 
     static String at(long time) {
@@ -54,8 +55,8 @@ public class GuideTest extends AppTest {
                 + "<channel id=\"c1\"><display-name lang=\"en\">CNN International</display-name><icon src=\"http://127.0.0.1/cnn_48.png\"/></channel>\n"
                 + "<channel id=\"c2\"><display-name>BBC One</display-name></channel>\n");
         String[][] shows = {
-                {"c1", at(midnight), at(midnight + hour), "Night News", "News"},
-                {"c1", at(now - 10 * 60000L), at(now + 10 * 60000L), "World Report", "News"},
+                {"c1", at(midnight), at(midnight + 60000L), "Night News", "News"},
+                {"c1", at(onAir), at(now + 10 * 60000L), "World Report", "News"},
                 {"c1", at(midnight + day + 8 * hour), at(midnight + day + 9 * hour), "Morning Show", "Talk"},
                 {"c2", at(now), at(now + hour), "Doctor Who", "Drama"},
                 {"c2", at(midnight + day + 20 * hour), at(midnight + day + 21 * hour), "Evening Film", "Film"}};
@@ -91,7 +92,7 @@ public class GuideTest extends AppTest {
     public void downloadAndParseXmltv() throws Exception {
         long source = loaded();
         assertTrue(Utils.GetSQLResultLong(epg.database, "SELECT lastupdate FROM tvprogram_source WHERE _id=" + source, 0) > 0);
-        assertEquals(Math.min(midnight, now - 10 * 60000L) / 1000 * 1000, Utils.GetSQLResultLong(epg.database, "SELECT time_start FROM tvprogram_source WHERE _id=" + source, 0));
+        assertEquals(Math.min(midnight, onAir) / 1000 * 1000, Utils.GetSQLResultLong(epg.database, "SELECT time_start FROM tvprogram_source WHERE _id=" + source, 0));
         assertEquals(midnight + 24 * 3600000L + 20 * 3600000L, Utils.GetSQLResultLong(epg.database, "SELECT time_end FROM tvprogram_source WHERE _id=" + source, 0));
         assertEquals("c1|CNN International|cnn|http://127.0.0.1/cnn_96.png,c2|BBC One|bbc_one|", Utils.GetSQLResultString(epg.database,
                 "SELECT group_concat(id_channel||'|'||name||'|'||base_id_channel||'|'||icon) FROM (SELECT * FROM tvprogram_channels ORDER BY id_channel)", ""));
@@ -209,7 +210,7 @@ public class GuideTest extends AppTest {
         ActivityEPGChannel days = Robolectric.buildActivity(ActivityEPGChannel.class, open).setup().get();
         TabLayout tabs = (TabLayout) days.findViewById(R.id.tabs);
         java.util.Set<String> dates = new java.util.HashSet<>();
-        for (long start : new long[]{midnight, now - 10 * 60000L, midnight + 32 * 3600000L})
+        for (long start : new long[]{midnight, onAir, midnight + 32 * 3600000L})
             dates.add(new SimpleDateFormat("dd.MM.yyyy").format(start));
         assertEquals(dates.size(), tabs.getTabCount());
         ShadowLooper.idleMainLooper();

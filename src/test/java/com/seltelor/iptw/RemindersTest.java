@@ -29,7 +29,7 @@ public class RemindersTest extends AppTest {
     ActivityMain main;
     Application app;
     DBHelperData db;
-    long source, now, hour = 3600000L;
+    long source, now, later, hour = 3600000L;
 
     @Before
     public void guide() {
@@ -41,9 +41,10 @@ public class RemindersTest extends AppTest {
         source = Utils.GetSQLResultLong(epg.database, "SELECT max(_id) FROM tvprogram_source", 0);
         epg.database.execSQL("INSERT INTO tvprogram_channels (id_source,id_channel,name,name_low,icon,base_id_channel) VALUES (?,'c1','BBC One','bbc one','','bbc_one')", new Object[]{source});
         now = System.currentTimeMillis();
+        later = (now / hour + 1) * hour;
         long minute = 60000L;
-        String[][] shows = {{"On air", "" + (now - 5 * minute), "" + (now + 5 * minute)},
-                {"Later", "" + (now + hour / 2), "" + (now + hour)}, {"Latest", "" + (now + hour), "" + (now + 2 * hour)}};
+        String[][] shows = {{"On air", "" + notInLastMinute(now - 5 * minute), "" + (now + 5 * minute)},
+                {"Later", "" + later, "" + (later + hour)}, {"Latest", "" + (later + hour), "" + (later + 2 * hour)}};
         for (String[] show : shows)
             epg.database.execSQL("INSERT INTO tvprogram_program (id_source,id_channel,title,category,desc,time_start,time_end) VALUES (?,'c1',?,'','',?,?)",
                     new Object[]{source, show[0], Long.parseLong(show[1]), Long.parseLong(show[2])});
@@ -72,6 +73,7 @@ public class RemindersTest extends AppTest {
                 }
             }
         }
+        throw new AssertionError(title + " is on no day page");
     }
 
     @Test
@@ -83,7 +85,7 @@ public class RemindersTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Later|BBC One|bbc_one,Latest|BBC One|bbc_one", Utils.GetSQLResultString(db.database,
                 "SELECT group_concat(program||'|'||channel||'|'||base_id_channel) FROM (SELECT * FROM reminders ORDER BY time_start)", ""));
-        assertEquals(now + hour / 2, alarms().getNextScheduledAlarm().triggerAtTime);
+        assertEquals(later, alarms().getNextScheduledAlarm().triggerAtTime);
         boolean refreshed = false;
         for (Intent i : shadowOf(app).getBroadcastIntents())
             refreshed |= LazyIPTVConstants.BROADCAST_REMINDERS_REFRESH.equals(i.getAction());
@@ -91,7 +93,7 @@ public class RemindersTest extends AppTest {
 
         tap(page, "Later");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(now + hour, alarms().getNextScheduledAlarm().triggerAtTime);
+        assertEquals(later + hour, alarms().getNextScheduledAlarm().triggerAtTime);
         tap(page, "Latest");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, Utils.GetSQLResultInt(db.database, "SELECT count(*) FROM reminders", -1));
@@ -119,7 +121,7 @@ public class RemindersTest extends AppTest {
         shows.performItemClick(shows.getChildAt(0), 0, 0);
         pickInLatestDialog(0);
         assertEquals("Later", Utils.GetSQLResultString(db.database, "SELECT program FROM reminders", ""));
-        assertEquals(now + hour / 2, alarms().getNextScheduledAlarm().triggerAtTime);
+        assertEquals(later, alarms().getNextScheduledAlarm().triggerAtTime);
         shows.performItemClick(shows.getChildAt(0), 0, 0);
         pickInLatestDialog(0);
         assertEquals(0, Utils.GetSQLResultInt(db.database, "SELECT count(*) FROM reminders", -1));
