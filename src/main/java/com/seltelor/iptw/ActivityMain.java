@@ -376,8 +376,9 @@ public class ActivityMain extends AppCompatActivity implements SharedPreferences
             case LazyIPTVConstants.RESULT_ACTIVITYPREFERENCE_RESTORE:
                 try {
                     LazyIPTVApplication.getInstance().GetDBHelperData().close();
-                    Utils.copyFile(new File(data.getStringExtra("filename")), getDatabasePath(DBHelperData.DB_NAME));
+                    // The helpers open again on their next use, from the restored file or, if the copy fails, the old one.
                     LazyIPTVApplication.getInstance().RestartApp();
+                    Utils.copyFile(new File(data.getStringExtra("filename")), getDatabasePath(DBHelperData.DB_NAME));
                     Utils.ShowToast(R.string.process_ok, this);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -103,8 +103,8 @@ public class UPNPPlayer {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    soap(renderer.controlUrl, "SetAVTransportURI", "<CurrentURI>" + escape(mUrl) + "</CurrentURI>"
-                            + "<CurrentURIMetaData>" + escape(metadata()) + "</CurrentURIMetaData>");
+                    soap(renderer.controlUrl, "SetAVTransportURI", "<CurrentURI>" + TextUtils.htmlEncode(mUrl) + "</CurrentURI>"
+                            + "<CurrentURIMetaData>" + TextUtils.htmlEncode(metadata()) + "</CurrentURIMetaData>");
                     soap(renderer.controlUrl, "Play", "<Speed>1</Speed>");
                     return null;
                 } catch (Exception e) {
@@ -201,7 +201,7 @@ public class UPNPPlayer {
     void soap(String controlUrl, String action, String arguments) throws Exception {
         String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
-                + "<s:Body><u:" + action + " xmlns:u=\"" + AVTRANSPORT + "\"><InstanceID>" + escape(mInstanceId) + "</InstanceID>"
+                + "<s:Body><u:" + action + " xmlns:u=\"" + AVTRANSPORT + "\"><InstanceID>" + TextUtils.htmlEncode(mInstanceId) + "</InstanceID>"
                 + arguments + "</u:" + action + "></s:Body></s:Envelope>";
         HttpURLConnection connection = (HttpURLConnection) new URL(controlUrl).openConnection();
         connection.setRequestMethod("POST");
@@ -221,10 +221,9 @@ public class UPNPPlayer {
                 int length;
                 while ((length = error.read(buffer)) > 0) fault.write(buffer, 0, length);
                 error.close();
-                String xml = fault.toString("UTF-8");
-                int start = xml.indexOf("<errorDescription>");
-                if (start > -1)
-                    description = xml.substring(start + 18, xml.indexOf("</errorDescription>"));
+                String errorDescription = Utils.substringPart(fault.toString("UTF-8"), "<errorDescription>", "</errorDescription>");
+                if (!errorDescription.equals(""))
+                    description = errorDescription;
             }
             throw new Exception(description);
         }
@@ -234,12 +233,8 @@ public class UPNPPlayer {
     String metadata() {
         return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
                 + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"0\" parentID=\"-1\" restricted=\"1\">"
-                + "<dc:title>" + escape(mTitle) + "</dc:title><upnp:class>object.item.videoItem</upnp:class>"
-                + (mIconUrl.equals("") ? "" : "<upnp:albumArtURI>" + escape(mIconUrl) + "</upnp:albumArtURI>")
-                + "<res protocolInfo=\"http-get:*:video/*:*\">" + escape(mUrl) + "</res></item></DIDL-Lite>";
-    }
-
-    static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+                + "<dc:title>" + TextUtils.htmlEncode(mTitle) + "</dc:title><upnp:class>object.item.videoItem</upnp:class>"
+                + (mIconUrl.equals("") ? "" : "<upnp:albumArtURI>" + TextUtils.htmlEncode(mIconUrl) + "</upnp:albumArtURI>")
+                + "<res protocolInfo=\"http-get:*:video/*:*\">" + TextUtils.htmlEncode(mUrl) + "</res></item></DIDL-Lite>";
     }
 }
