@@ -52,7 +52,7 @@ public class ActivityNewPlaylist extends AppCompatActivity implements View.OnCli
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(R.string.new_playlist);
+        getSupportActionBar().setTitle(R.string.new_playlist);
         FontsHelper.setAllStylesFont(toolbar.getRootView(), 'r');
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);

@@ -2,6 +2,7 @@ package com.seltelor.iptw;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -100,9 +101,9 @@ public class ExportHelper {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 writer.append("\n\t<track>");
-                writer.append("\n\t\t<title>").append(cursor.getString(0)).append("</title>");
+                writer.append("\n\t\t<title>").append(TextUtils.htmlEncode(cursor.getString(0))).append("</title>");
                 // XSPF ignores column 1, so groups and folders are not exported.
-                writer.append("\n\t\t<location>").append(cursor.getString(2)).append("</location>");
+                writer.append("\n\t\t<location>").append(TextUtils.htmlEncode(cursor.getString(2))).append("</location>");
                 writer.append("\n\t</track>");
                 writer.flush();
                 cursor.moveToNext();

@@ -51,7 +51,7 @@ public class GuideTest extends AppTest {
     /** Two channels; programmes over today and tomorrow, one from 00:00 and one on air now. */
     String xmltv() {
         long day = 24 * 3600000L, hour = 3600000L;
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"test\">\n"
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE tv SYSTEM \"xmltv.dtd\">\n<tv generator-info-name=\"test\">\n"
                 + "<channel id=\"c1\"><display-name lang=\"en\">CNN International</display-name><icon src=\"http://127.0.0.1/cnn_48.png\"/></channel>\n"
                 + "<channel id=\"c2\"><display-name>BBC One</display-name></channel>\n");
         String[][] shows = {
@@ -151,12 +151,13 @@ public class GuideTest extends AppTest {
         layout(main);
 
         long local = Utils.GetSQLResultLong(epg.database, "SELECT _id FROM tvprogram_source WHERE name='Local'", 0);
+        assertTrue(epg.isActiveTVProgramSource(local));
         clickPopup(row(sources, local).findViewById(R.id.submenu), R.id.im_setdefault);
         assertEquals(local, epg.GetDefaultIDTVProgramSource());
-        clickPopup(row(sources, local).findViewById(R.id.submenu), R.id.im_setactitve);
-        assertTrue(epg.isActiveTVProgramSource(local));
         clickPopup(row(sources, local).findViewById(R.id.submenu), R.id.im_setnoactitve);
         assertTrue(!epg.isActiveTVProgramSource(local));
+        clickPopup(row(sources, local).findViewById(R.id.submenu), R.id.im_setactitve);
+        assertTrue(epg.isActiveTVProgramSource(local));
         View localView = row(sources, local);
         clickPopup(localView.findViewById(R.id.submenu), R.id.im_edit);
         assertEquals(local, shadowOf(main).getNextStartedActivity().getLongExtra("id", 0));

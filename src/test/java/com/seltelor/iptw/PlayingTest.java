@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.seltelor.streammediaplayer.StreamService;
 import com.seltelor.upnp.UPNPPlayer;
@@ -159,6 +160,7 @@ public class PlayingTest extends AppTest {
         screen.refrestList();
         waitFor(() -> list.getAdapter().getCount() == 2);
         layout(screen);
+        assertEquals("Default", ((TextView) list.getChildAt(0).findViewById(R.id.use_default)).getText().toString());
         View second = list.getChildAt(1);
         clickPopup(second.findViewById(R.id.submenu), R.id.im_setdefault);
         assertEquals("4023", Utils.GetSQLResultString(db.database, "SELECT port FROM udp WHERE use_default=1", ""));

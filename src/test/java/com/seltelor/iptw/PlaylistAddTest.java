@@ -85,6 +85,7 @@ public class PlaylistAddTest extends AppTest {
     public void fromUrlSavesChannelsAndOpensThePlaylist() throws Exception {
         String base = serve("/list.m3u", M3U.getBytes("UTF-8"));
         ActivityNewPlaylist activity = newPlaylist(1).get();
+        assertEquals("New playlist", activity.getSupportActionBar().getTitle());
         long id = save(activity, "My TV", base + "/list.m3u");
         assertEquals(M3U_ROWS, channels(id));
 

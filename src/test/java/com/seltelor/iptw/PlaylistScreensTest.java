@@ -43,7 +43,7 @@ public class PlaylistScreensTest extends AppTest {
         news = db.InsertPlaylistGroup(tv, "News");
         cnn = db.InsertPlaylistItem(tv, "cnn", "CNN International", "http://127.0.0.1/cnn", "", -1, news, 0, 0);
         euronews = db.InsertPlaylistItem(tv, "euronews", "Euronews", "udp://@239.0.0.1:1234", "", -1, news, 0, 0);
-        mtv = db.InsertPlaylistItem(tv, "mtv", "MTV", "http://127.0.0.1/mtv", "", -1, 0, 0, 0);
+        mtv = db.InsertPlaylistItem(tv, "mtv", "MTV", "http://127.0.0.1/mtv?a=1&b=2", "", -1, 0, 0, 0);
         db.InsertPlaylistItem(radio, "", "Jazz", "http://127.0.0.1/jazz", "", -1, 0, 0, 0);
     }
 
@@ -302,6 +302,9 @@ public class PlaylistScreensTest extends AppTest {
         pickInLatestDialog(1);
         String xspf = new String(Files.readAllBytes(new File(dir, "TV-selected.xspf").toPath()), "UTF-8");
         assertTrue(xspf, xspf.contains("http://127.0.0.1/cnn") && xspf.contains("http://127.0.0.1/mtv") && !xspf.contains("239.0.0.1"));
+        Playlist back = new Playlist(0, false);
+        assertFalse(back.parceFile(new File(dir, "TV-selected.xspf").getPath(), false));
+        assertEquals("http://127.0.0.1/mtv?a=1&b=2", back.getPlaylist().get(0).mUrl);
 
         shadowOf(main).clickMenuItem(R.id.im_groupoperation);
         list = find(playlist.getView(), AbsListView.class);
