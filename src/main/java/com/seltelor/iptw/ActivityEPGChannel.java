@@ -107,6 +107,7 @@ public class ActivityEPGChannel extends AppCompatActivity {
 			if(sDay.equals(dateCur))
 				posCur = k;
 		}
+		cursor.close();
      	
      	TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 

@@ -89,6 +89,7 @@ public class ActivityEditUDP extends AppCompatActivity implements View.OnClickLi
             etIP.setText(savedInstanceState.getString("ip"));
             etPort.setText(savedInstanceState.getString("port"));
             chUseDefault.setChecked(savedInstanceState.getBoolean("default"));
+            chUseDefault.setEnabled(savedInstanceState.getBoolean("default_enabled"));
         } else {
             // The row count decides whether this is the first entry.
             int items = 0;
@@ -142,5 +143,6 @@ public class ActivityEditUDP extends AppCompatActivity implements View.OnClickLi
         bundle.putString("ip", etIP.getText().toString());
         bundle.putString("port", etPort.getText().toString());
         bundle.putBoolean("default", chUseDefault.isChecked());
+        bundle.putBoolean("default_enabled", chUseDefault.isEnabled());
     }
 }

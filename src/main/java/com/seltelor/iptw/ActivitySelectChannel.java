@@ -65,6 +65,7 @@ public class ActivitySelectChannel extends AppCompatActivity implements LoaderMa
 		ab.setDisplayHomeAsUpEnabled(true);
 		
 		Bundle b=getIntent().getExtras();
+		if (b==null) b=new Bundle();
 		// проверяем данные на пустоту
 		if (b.containsKey("title")) ab.setTitle(b.getString("title"));
 		if (b.containsKey("subtitle")) ab.setSubtitle(b.getString("subtitle"));

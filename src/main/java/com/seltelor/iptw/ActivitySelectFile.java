@@ -234,6 +234,7 @@ public class ActivitySelectFile extends AppCompatActivity
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					mFileBrowser.build();
+					mAdapter.notifyDataSetChanged();
 					showCurrentDir();
 				} 
 				return;

@@ -133,6 +133,7 @@ public class ActivityUDP extends AppCompatActivity implements LoaderManager.Load
 											int id = c.getInt(0);
 											dbd.database.execSQL("UPDATE udp SET use_default=1 WHERE _id="+ id);
 										}
+										c.close();
 									}
 									onAdapterListener.RefreshAdapter();
 									break;

@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
@@ -90,7 +91,7 @@ public class ActivityWizardDetal extends AppCompatActivity
 			FontsHelper.setAllStylesFont(mToolbar.getRootView(), 'r');
 		}
 		else {
-			// Both fragments were assigned when the pager adapter created them in getItem.
+			// Both fragments were assigned when the pager adapter instantiated them.
 			fragmentWizardPlaylists.refreshList();
 			fragmentWizardEpgs.refreshList();
 		}
@@ -231,6 +232,17 @@ public class ActivityWizardDetal extends AppCompatActivity
 				fragmentWizardEpgs.setArguments(args);
 				return fragmentWizardEpgs;
 			}
+		}
+
+		// Fragments restored after a recreation skip getItem, so the fields are set here.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object fragment = super.instantiateItem(container, position);
+			if (position == 0)
+				fragmentWizardPlaylists = (FragmentWizardPlaylists) fragment;
+			else
+				fragmentWizardEpgs = (FragmentWizardEpgs) fragment;
+			return fragment;
 		}
 
 		@Override

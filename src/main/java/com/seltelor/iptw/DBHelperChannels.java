@@ -39,6 +39,7 @@ public class DBHelperChannels extends SQLiteOpenHelper {
     public void checkDataBase() throws IOException {
         if (!existsDB()) {
             this.getWritableDatabase(); // Создаем БД
+            this.close(); // the copy replaces the file, so no connection stays open on it
             copyDataBase(); //копируем БД
         }
     }

@@ -236,11 +236,11 @@ public class DBHelperEPG extends SQLiteOpenHelper implements BaseColumns {
         // even if it was changed since.
         Utils.execSQLIgnoreException(db, "UPDATE " + TABLE_TVPROGRAMM_SOURCE + " SET " + TABLE_TVPROGRAMM_SHIFT + "=-1 WHERE "+ TABLE_TVPROGRAMM_URL +" like '%vipiko%'");
         // old indexes
-        Utils.execSQLIgnoreException(db, "DROP INDEX IF EXISTS " + TABLE_TVPROGRAMM_CHANNELS + ".idx_channels_idsource");
-        Utils.execSQLIgnoreException(db, "DROP INDEX IF EXISTS " + TABLE_TVPROGRAMM_CHANNELS + ".idx_channels_idchannel.");
-        Utils.execSQLIgnoreException(db, "DROP INDEX IF EXISTS " + TABLE_TVPROGRAMM_CHANNELS + ".idx_channels_name");
-        Utils.execSQLIgnoreException(db, "DROP INDEX IF EXISTS " + TABLE_TVPROGRAMM_CHANNELS + ".idx_channels_namelow");
-        Utils.execSQLIgnoreException(db, "DROP INDEX IF EXISTS " + TABLE_TVPROGRAMM_CHANNELS + ".idx_channels_baseidchannel");
+        Utils.execSQLIgnoreException(db, "DROP INDEX IF EXISTS idx_channels_idsource");
+        Utils.execSQLIgnoreException(db, "DROP INDEX IF EXISTS idx_channels_idchannel");
+        Utils.execSQLIgnoreException(db, "DROP INDEX IF EXISTS idx_channels_name");
+        Utils.execSQLIgnoreException(db, "DROP INDEX IF EXISTS idx_channels_namelow");
+        Utils.execSQLIgnoreException(db, "DROP INDEX IF EXISTS idx_channels_baseidchannel");
         // new indexes
         Utils.execSQLIgnoreException(db, "CREATE INDEX idx_program_channel_1 ON " + TABLE_TVPROGRAMM_CHANNELS + "(base_id_channel, id_source)");
         Utils.execSQLIgnoreException(db, "CREATE INDEX idx_program_channel_2 ON " + TABLE_TVPROGRAMM_CHANNELS + "(id_source, id_channel)");
@@ -594,15 +594,14 @@ public class DBHelperEPG extends SQLiteOpenHelper implements BaseColumns {
 
     /**
      * Sets this helper's lock while VACUUM runs on the database held by GetDBHelperData, not on
-     * this helper's own. If VACUUM throws, LockOff is skipped and the lock stays on.
+     * this helper's own. The lock is released even if VACUUM throws.
      */
     public void PackDB() {
         try {
             LockOn();
             LazyIPTVApplication.getInstance().GetDBHelperData().database.execSQL("VACUUM");
-            LockOff();
 
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) { ex.printStackTrace(); } finally { LockOff(); }
     }
 
 }

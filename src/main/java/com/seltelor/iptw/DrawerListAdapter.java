@@ -85,12 +85,11 @@ public class DrawerListAdapter  extends ArrayAdapter<DrawerItem>{
            case DrawerItem.TYPE_DRAWERITEM_SWITCH :
                 retval = inflater.inflate(R.layout.draweritem_switch, parent, false);
                 SwitchCompat cswitch = (SwitchCompat)retval.findViewById(R.id.flag);
-                // The listener is attached before setChecked. If onShow() differs from the
-                // layout's default state, the listener fires while the row is being built.
-                cswitch.setOnCheckedChangeListener(dRItem.mOnCheckedListener);
                 // Switch items need a non-null show listener, because it supplies the current
                 // state every time the row is drawn.
                 cswitch.setChecked(dRItem.mOnCheckedShowListener.onShow());
+                // The listener is attached after setChecked, so building the row does not fire it.
+                cswitch.setOnCheckedChangeListener(dRItem.mOnCheckedListener);
                 cswitch.setText(dRItem.getTitle());
                 ((ImageView)retval.findViewById(R.id.icon)).setImageDrawable(
                         retval.getResources().getDrawable(dRItem.getImageResource()));

@@ -60,12 +60,12 @@ public class EPGServiceDownload extends IntentService {
         boolean error = false;
         SQLiteDatabase mDb = LazyIPTVApplication.getInstance().GetDBHelperTVProgram().database;
         try {
+            mDb.beginTransactionNonExclusive();
             Utils.Decompress(
                     idSource + EXT_COMPRESSED,
                     idSource + EXT_XML,
                     "xmltv,xml");
 
-            mDb.beginTransactionNonExclusive();
             LazyIPTVApplication.getInstance().GetDBHelperTVProgram().DeleteProgram(idSource);
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -122,8 +122,8 @@ public class EPGServiceDownload extends IntentService {
                 String urlEPG = Utils.GetSQLResultString(LazyIPTVApplication.getInstance().GetDBHelperTVProgram().database, "SELECT url FROM tvprogram_source WHERE _id=" + idSource, "");
                 try {
                     OkHttpClient client = new OkHttpClient();
-                    client.setConnectTimeout(5000L, TimeUnit.SECONDS);
-                    client.setReadTimeout(5000L, TimeUnit.SECONDS);
+                    client.setConnectTimeout(5000L, TimeUnit.MILLISECONDS);
+                    client.setReadTimeout(5000L, TimeUnit.MILLISECONDS);
                     Request request = new Request.Builder().url(urlEPG).build();
                     client.newCall(request).enqueue(new Callback() {
                         @Override
@@ -147,12 +147,14 @@ public class EPGServiceDownload extends IntentService {
                                     setStatusTVProgram(idSource, -2L, 0L, 0L);
                                 }
                             } else {
+                                response.body().close();
                                 setStatusTVProgram(idSource, -2L, 0L, 0L);
                             }
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    setStatusTVProgram(idSource, -2L, 0L, 0L);
                 }
             } else {
                 try {
@@ -230,7 +232,7 @@ public class EPGServiceDownload extends IntentService {
                     program.title += new String(ch, start, length);
                     break;
                 case TYPE_XML_PROGRAMM_CATEGORY:
-                    program.category = new String(ch, start, length);
+                    program.category += new String(ch, start, length);
                     break;
                 case TYPE_XML_PROGRAMM_DESCRIPTION:
                     program.desc += new String(ch, start, length);
@@ -294,6 +296,8 @@ public class EPGServiceDownload extends IntentService {
             } else if (localName.equalsIgnoreCase("desc")) {
                 curXmlElements.push(TYPE_XML_PROGRAMM_DESCRIPTION);
             } else if (localName.equalsIgnoreCase("category")) {
+                // The last category of a programme is kept.
+                program.category = "";
                 curXmlElements.push(TYPE_XML_PROGRAMM_CATEGORY);
             } else {
                 curXmlElements.push(TYPE_XML_UNUSED);

@@ -102,7 +102,8 @@ public class FragmentBookmarks extends Fragment {
                 mList.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        // With no row selected there is no row to act on.
+                        if (event.getAction() == KeyEvent.ACTION_DOWN && mList.getSelectedView() != null) {
                             switch (keyCode) {
                                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                                     View btn = ((ListView) v).getChildAt(mList.getSelectedItemPosition() - mList.getFirstVisiblePosition()).findViewById(R.id.submenu);
@@ -869,9 +870,9 @@ public class FragmentBookmarks extends Fragment {
                             refreshList();
                             break;
                         case R.id.im_group_delete:
-                            // This clears the bookmark of every item with this base id, whatever
-                            // folder it sits in.
-                            dbHelperData.database.execSQL("UPDATE playlist_items SET id_bookmark_folder=-1 WHERE base_id_channel=?", new Object[]{curItem.mBaseIdChannel});
+                            // This clears the bookmark of every item with this base id in the
+                            // current folder, the items that the group row counts.
+                            dbHelperData.database.execSQL("UPDATE playlist_items SET id_bookmark_folder=-1 WHERE id_bookmark_folder=? AND base_id_channel=?", new Object[]{mCurIDFolder, curItem.mBaseIdChannel});
                             refreshList();
                             break;
                         case R.id.im_playwith:

@@ -156,7 +156,8 @@ public class FragmentEPGPage extends Fragment {
             Date dateEnd = dateFormatter.parse(curDate + " 2359");
 
             timeStart = dateStart.getTime();
-            timeEnd = dateEnd.getTime();
+            // The page ends at 23:59:59.999, so a programme starting in the last minute is listed.
+            timeEnd = dateEnd.getTime() + 59999;
         } catch (ParseException e) {
             // With both bounds 0 the query window is empty-ranged and no current programme is
             // marked.
@@ -180,6 +181,13 @@ public class FragmentEPGPage extends Fragment {
         list = (ListView) rootView.findViewById(R.id.list);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The programme cursor is opened again in onActivityCreated when the view comes back.
+        adapter.getCursor().close();
     }
 
     public static FragmentEPGPage newInstance(long _idSource, String _idChannel, String curDate, int shift) {

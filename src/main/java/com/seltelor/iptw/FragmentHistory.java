@@ -108,7 +108,8 @@ public class FragmentHistory extends Fragment implements LoaderManager.LoaderCal
                 // Only ACTION_DOWN is handled, so each press acts once. Right opens the row's
                 // submenu and left clicks its logo. Returning false leaves every other key to the
                 // ListView.
-                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                // With no row selected there is no row to act on.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && mList.getSelectedView() != null) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                             // ListView children exist only for visible rows, so the child index is

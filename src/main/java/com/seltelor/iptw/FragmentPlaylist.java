@@ -452,7 +452,8 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                 list.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        // With no row selected there is no row to act on.
+                        if (event.getAction() == KeyEvent.ACTION_DOWN && list.getSelectedView() != null) {
                             switch (keyCode) {
                                 case KeyEvent.KEYCODE_DPAD_LEFT:
                                     // For D-pad navigation, left and right act on the logo or

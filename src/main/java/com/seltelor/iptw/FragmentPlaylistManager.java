@@ -117,7 +117,8 @@ public class FragmentPlaylistManager extends Fragment implements LoaderManager.L
         list.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                // With no row selected there is no row to act on.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && list.getSelectedView() != null) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                             // The child index is the selected position minus the first visible

@@ -60,8 +60,9 @@ public class FragmentWizardEpgs extends Fragment implements LoaderManager.Loader
                         UtilsDialogs.DialogYesNo(getActivity(), cursor.getString(cursor.getColumnIndex("name")), R.string.add_epg_from_wizard, R.string.add, new UtilsDialogs.OnDialogInputListener() {
                             @Override
                             public void PositiveClick(String value) {
-                                // This reads from the adapter cursor captured when the row was
-                                // tapped.
+                                // The adapter cursor is moved back to the tapped row, since
+                                // binding rows moves it while the dialog is open.
+                                cursor.moveToPosition(position);
                                 EPGHelper.InsertEPGSource(LazyIPTVApplication.getInstance().GetDBHelperTVProgram().database, cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("url")), cursor.getString(cursor.getColumnIndex("comment")), 0, 1, cursor.getInt(cursor.getColumnIndex("shift")));
                                 Utils.ShowToast(R.string.wizard_epg_was_added, getActivity());
                                 // Reloading updates the row's icon, which depends on whether the
@@ -109,6 +110,7 @@ public class FragmentWizardEpgs extends Fragment implements LoaderManager.Loader
                 c.moveToNext();
             }
         }
+        c.close();
     }
 
     @Override

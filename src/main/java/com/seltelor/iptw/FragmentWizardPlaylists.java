@@ -105,6 +105,7 @@ public class FragmentWizardPlaylists extends Fragment implements LoaderManager.L
                 c.moveToNext();
             }
         }
+        c.close();
     }
 
     @Override

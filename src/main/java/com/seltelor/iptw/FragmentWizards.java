@@ -127,7 +127,8 @@ public class FragmentWizards extends Fragment implements
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				// With no row selected there is no row to act on.
+				if (event.getAction() == KeyEvent.ACTION_DOWN && mList.getSelectedView() != null) {
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_DPAD_RIGHT:
 						// open the popup menu of the selected row

@@ -29,9 +29,9 @@ public class MultiProgress extends View
 
 		try {
 			// Colors are read by position in R.styleable.MultiProgress, so reordering that
-			// styleable changes which color is read. Both default to green.
+			// styleable changes which color is read. Progress defaults to green on dark grey.
 			colorBase = attributes.getColor(1, Color.GREEN);
-			colorBaseBackground = attributes.getColor(2, Color.GREEN);
+			colorBaseBackground = attributes.getColor(2, Color.DKGRAY);
 		} finally{
 		  attributes.recycle();
 		}

@@ -405,7 +405,10 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistRecord> {
 						tmpData = position;
 						i = new Intent(Intent.ACTION_PICK);
 						i.setType("image/*");						
-						fragment.startActivityForResult(i, 1);
+						if (fragment != null)
+							fragment.startActivityForResult(i, 1);
+						else
+							((Activity)ctx).startActivityForResult(i, 1);
 						break;
 						
 					case R.id.im_edit:

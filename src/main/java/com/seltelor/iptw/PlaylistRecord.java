@@ -122,10 +122,13 @@ public class PlaylistRecord {
                     }
                     break;
                 // '=' switches from collecting the key to collecting the value, and clears any
-                // open quote.
+                // open quote. Within a value it is kept as a character.
                 case EQUALS: {
-                    flShatrDash = false;
-                    flCommand = false;
+                    if (flCommand) {
+                        flShatrDash = false;
+                        flCommand = false;
+                    } else
+                        buffValue.append(ch);
                 }
                 break;
                 case SPACE: {

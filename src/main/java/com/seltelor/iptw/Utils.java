@@ -305,8 +305,8 @@ public class Utils extends Application
         long t1 = System.currentTimeMillis();
         try {
             OkHttpClient client = new OkHttpClient();
-            client.setConnectTimeout(5000, TimeUnit.SECONDS);
-            client.setReadTimeout(5000, TimeUnit.SECONDS);
+            client.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
+            client.setReadTimeout(5000, TimeUnit.MILLISECONDS);
             Request request = new Request.Builder()
                     .url(url)
                     .build();
@@ -315,7 +315,10 @@ public class Utils extends Application
                 BufferedSink sink = Okio.buffer(Okio.sink(context.openFileOutput(fileName, context.MODE_PRIVATE)));
                 sink.writeAll(response.body().source());
                 sink.close();
-            } else throw new Exception();
+            } else {
+                response.body().close();
+                throw new Exception();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new Exception();
@@ -375,12 +378,13 @@ public class Utils extends Application
             FileInputStream fin = new FileInputStream(mFile);
 
             int nread;
-            while ((nread = fin.read()) > 0) {
+            while ((nread = fin.read()) >= 0) {
                 if (detector.isDone()){
                     break;
                 }
                 out.write(nread);
             }
+            fin.close();
 
             byte[] buffer = out.toByteArray();
             detector.handleData(buffer, 0, out.size());
@@ -429,6 +433,12 @@ public class Utils extends Application
         for (int i=0; i<s.length(); i++) {
             Character sYn = s.charAt(i);
             Character letterSMall = Character.toLowerCase(sYn);
+            // Digits and the marker sign stay as they are: replacing them would rewrite the
+            // digits of the markers put in for earlier letters.
+            if (Character.isDigit(sYn) || sYn.equals(FIX)) {
+                likeValue.append(sYn);
+                continue;
+            }
 
             Integer letterNumber;
 
@@ -486,7 +496,7 @@ public class Utils extends Application
         return result;
     }
 
-    public static void gzDecompress(Context context, String src, String dest)
+    public static void gzDecompress(Context context, String src, String dest) throws IOException
     {
         GZIPInputStream gzis;
         byte[] buffer = new byte[1024];
@@ -504,6 +514,7 @@ public class Utils extends Application
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -591,7 +602,7 @@ public class Utils extends Application
     public static String replateEnd(String s, String value, String valueReplace)
     {
         if (s.endsWith(value)) {
-            try {s = s.substring(0, s.length()-value.length());} catch (Exception e) {};
+            try {s = s.substring(0, s.length()-value.length()) + valueReplace;} catch (Exception e) {};
         }
         return s;
     }
@@ -691,7 +702,7 @@ public class Utils extends Application
             while(entry != null){
                 String fileName = entry.getName();
                 String ext = Utils.getExtension(fileName).toLowerCase();
-                if (FileExt.contains(ext)) { //пишем только нужный файл
+                if (("," + FileExt + ",").contains("," + ext + ",")) { //пишем только нужный файл
                     FileOutputStream fos = context.openFileOutput(OutputFile, context.MODE_PRIVATE);
                     int len;
                     while ((len = zis.read(buffer)) > 0) {

@@ -106,7 +106,7 @@ public class WizardCheckService extends IntentService {
         PendingIntent pIntent;
         intent = new Intent(ctx.getApplicationContext(), ActivityWizardDetal.class);
         intent.putExtra("id_source", id_source);
-        pIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
+        pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification n  = new NotificationCompat.Builder(ctx)
                 .setContentTitle(ctx.getResources().getString(R.string.wizard_notif_title))

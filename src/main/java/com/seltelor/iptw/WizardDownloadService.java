@@ -100,8 +100,8 @@ public class WizardDownloadService extends IntentService {
 
             OkHttpClient httpClient = new OkHttpClient();
 
-            httpClient.setConnectTimeout(5000, TimeUnit.SECONDS);
-            httpClient.setReadTimeout(5000, TimeUnit.SECONDS);
+            httpClient.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
+            httpClient.setReadTimeout(5000, TimeUnit.MILLISECONDS);
 
             Request request = new Request.Builder()
                     .url(url)
@@ -119,8 +119,7 @@ public class WizardDownloadService extends IntentService {
                 @Override
                 public void onResponse(Response response) throws IOException {
 
-                    // Only a successful response is written and parsed. No broadcast is sent in
-                    // the other case.
+                    // Only a successful response is written and parsed. Any other is a failure.
                     if (response.isSuccessful()) {
                         File fCache= new File(LazyIPTVApplication.getInstance().getFilesDir() + File.separator + FILE_COMPRESSED);
                         // The old cache is removed so a shorter download never leaves stale
@@ -138,6 +137,9 @@ public class WizardDownloadService extends IntentService {
                             parceFile(url);
                         }else
                             sendBroadcastWizard(-1);
+                    } else {
+                        response.body().close();
+                        sendBroadcastWizard(-1);
                     }
                 }
 
@@ -173,6 +175,7 @@ public class WizardDownloadService extends IntentService {
                 InputSource inputSource = new InputSource(reader);
                 inputSource.setEncoding("UTF-8");
                 sp.parse(inputSource, wsp);
+                reader.close();
                 db.setTransactionSuccessful();
             }else
             {

@@ -72,10 +72,9 @@ public class StreamItem
 	public int hashCode() 
 	{
 		final int prime = 77;
-		// With all three fields null the result is (0 + 77) * 77 * 77 = 456533.
+		// Like equals, only name and URL count. With both null the result is (0 + 77) * 77 = 5929.
 		int result = ((mStreamName == null) ? 0 : mStreamName.hashCode()) + prime;
 		result = result * prime + ((mStreamUrl == null) ? 0 : mStreamUrl.hashCode());
-		result = result * prime + ((mStreamIconUrl != null) ? mStreamIconUrl.hashCode() : 0);
 		
 		return result;
 	}

@@ -324,6 +324,13 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
 		{
 			mMediaPlayer = new StreamMediaPlayer(this, mStreamItem);
 			mMediaPlayer.setOnPreparedListener(this);
+			mMediaPlayer.setOnErrorListener(this);
+			// A stream whose data source could not be set is never prepared.
+			if (mMediaPlayer.getState() == StreamMediaPlayer.MPStates.ERROR)
+			{
+				onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				return;
+			}
 			
 			changeModeStream(this);
 			mMediaPlayer.prepareAsync();

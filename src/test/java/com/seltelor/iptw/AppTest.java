@@ -69,24 +69,27 @@ public abstract class AppTest {
     }
 
     protected HttpServer server;
+    protected java.net.ServerSocket stalled;
+
+    /** A server that takes the connection and never answers. */
+    protected String stalled() throws Exception {
+        stalled = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        return "http://127.0.0.1:" + stalled.getLocalPort() + "/stalled";
+    }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) server.stop(0);
+        if (stalled != null) stalled.close();
     }
 
     /** Runs the main looper until the condition holds; background tasks post their results there. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /** A day page lists shows from 00:00 to 23:59, so a start in that last minute moves before it. */
-    protected static long notInLastMinute(long start) {
-        return UtilsTime.getStartOfDay(start + 60000L) > start ? start - 60000L : start;
     }
 
     protected static ActivityMain startMain() {

@@ -150,8 +150,10 @@ public class BookmarksHistoryTest extends AppTest {
         clickPopup(list.getChildAt(3).findViewById(R.id.submenu), R.id.im_bookmark_delete);
         assertEquals("[Cartoons, News, BBC One]", names(page).toString());
         layout(main);
+        long bbcNews = db.InsertPlaylistItem(hd, "bbc_one", "BBC One News", "http://127.0.0.1/bbcnews", "", news, 0, 0, 0);
         clickPopup(list.getChildAt(2).findViewById(R.id.submenu), R.id.im_group_delete);
         assertEquals("[Cartoons, News]", names(page).toString());
+        assertEquals(news, Utils.GetSQLResultLong(db.database, "SELECT id_bookmark_folder FROM playlist_items WHERE _id=" + bbcNews, 0));
     }
 
     @Test

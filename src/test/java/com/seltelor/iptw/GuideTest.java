@@ -33,7 +33,7 @@ public class GuideTest extends AppTest {
 
     ActivityMain main;
     DBHelperEPG epg;
-    long now, midnight, onAir;
+    long now, midnight, onAir, lastMinute;
 
     @Before
     public void start() {
@@ -41,7 +41,8 @@ public class GuideTest extends AppTest {
         epg = LazyIPTVApplication.getInstance().GetDBHelperTVProgram();
         now = System.currentTimeMillis();
         midnight = UtilsTime.getStartOfDay(now);
-        onAir = notInLastMinute(now - 10 * 60000L);
+        onAir = now - 10 * 60000L;
+        lastMinute = UtilsTime.getStartOfDayInc(now, 2) - 30000L;
     }
 
     static String at(long time) {
@@ -57,9 +58,9 @@ public class GuideTest extends AppTest {
         String[][] shows = {
                 {"c1", at(midnight), at(midnight + 60000L), "Night News", "News"},
                 {"c1", at(onAir), at(now + 10 * 60000L), "World Report", "News"},
-                {"c1", at(midnight + day + 8 * hour), at(midnight + day + 9 * hour), "Morning Show", "Talk"},
+                {"c1", at(lastMinute), at(lastMinute + hour), "Late Night Show", "Talk"},
                 {"c2", at(now), at(now + hour), "Doctor Who", "Drama"},
-                {"c2", at(midnight + day + 20 * hour), at(midnight + day + 21 * hour), "Evening Film", "Film"}};
+                {"c2", at(midnight + day + 20 * hour), at(midnight + day + 21 * hour), "Evening Film 2", "Film"}};
         for (String[] s : shows)
             sb.append("<programme start=\"").append(s[1]).append("\" stop=\"").append(s[2]).append("\" channel=\"").append(s[0])
                     .append("\"><title lang=\"en\">").append(s[3]).append("</title><category>").append(s[4])
@@ -93,7 +94,7 @@ public class GuideTest extends AppTest {
         long source = loaded();
         assertTrue(Utils.GetSQLResultLong(epg.database, "SELECT lastupdate FROM tvprogram_source WHERE _id=" + source, 0) > 0);
         assertEquals(Math.min(midnight, onAir) / 1000 * 1000, Utils.GetSQLResultLong(epg.database, "SELECT time_start FROM tvprogram_source WHERE _id=" + source, 0));
-        assertEquals(midnight + 24 * 3600000L + 20 * 3600000L, Utils.GetSQLResultLong(epg.database, "SELECT time_end FROM tvprogram_source WHERE _id=" + source, 0));
+        assertEquals(lastMinute, Utils.GetSQLResultLong(epg.database, "SELECT time_end FROM tvprogram_source WHERE _id=" + source, 0));
         assertEquals("c1|CNN International|cnn|http://127.0.0.1/cnn_96.png,c2|BBC One|bbc_one|", Utils.GetSQLResultString(epg.database,
                 "SELECT group_concat(id_channel||'|'||name||'|'||base_id_channel||'|'||icon) FROM (SELECT * FROM tvprogram_channels ORDER BY id_channel)", ""));
         assertEquals(5, Utils.GetSQLResultInt(epg.database, "SELECT count(*) FROM tvprogram_program WHERE id_source=" + source, 0));
@@ -118,10 +119,21 @@ public class GuideTest extends AppTest {
         long source = addSource(serve("/guide.xml", new byte[0]) + "/missing.xml");
         download(source, "");
         assertEquals(LazyIPTVConstants.TVPROGRAM_STATUS_ERROR, Utils.GetSQLResultLong(epg.database, "SELECT lastupdate FROM tvprogram_source WHERE _id=" + source, 0));
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "guide.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("readme.txt"));
+        }
+        download(source, zip.getPath());
+        assertEquals(LazyIPTVConstants.TVPROGRAM_STATUS_ERROR, Utils.GetSQLResultLong(epg.database, "SELECT lastupdate FROM tvprogram_source WHERE _id=" + source, 0));
+        for (String url : new String[]{stalled(), "guide.xml"}) {
+            source = addSource(url);
+            download(source, "");
+            assertEquals(LazyIPTVConstants.TVPROGRAM_STATUS_ERROR, Utils.GetSQLResultLong(epg.database, "SELECT lastupdate FROM tvprogram_source WHERE _id=" + source, 0));
+        }
         main.openMode(ActivityMain.MODE_TVSOURCES, 0);
         ShadowLooper.idleMainLooper();
         FragmentEPG sources = (FragmentEPG) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        waitFor(() -> sources.list.getAdapter().getCount() == 1);
+        waitFor(() -> sources.list.getAdapter().getCount() == 3);
         View row = sources.list.getAdapter().getView(0, null, sources.list);
         assertEquals(main.getString(R.string.tvcursoradapter_errorupdate), ((TextView) row.findViewById(R.id.lastupdate)).getText().toString());
     }
@@ -203,6 +215,10 @@ public class GuideTest extends AppTest {
         assertEquals("BBC One", ((TextView) bbc.findViewById(R.id.name)).getText().toString());
         assertTrue(((TextView) bbc.findViewById(R.id.tvprogram)).getText().toString().contains("Doctor Who"));
         assertEquals(View.VISIBLE, bbc.findViewById(R.id.multiprogress).getVisibility());
+        View bar = channels.getChildAt(1).findViewById(R.id.multiprogress);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        bar.draw(new android.graphics.Canvas(drawn));
+        assertNotEquals(drawn.getPixel(0, 0), drawn.getPixel(bar.getWidth() - 1, 0));
         ((SearchView) menu(guide).findItem(R.id.im_search).getActionView()).setQuery("cnn", false);
         waitFor(() -> channels.getAdapter().getCount() == 1);
         channels.performItemClick(null, 0, channels.getAdapter().getItemId(0));
@@ -211,20 +227,22 @@ public class GuideTest extends AppTest {
         ActivityEPGChannel days = Robolectric.buildActivity(ActivityEPGChannel.class, open).setup().get();
         TabLayout tabs = (TabLayout) days.findViewById(R.id.tabs);
         java.util.Set<String> dates = new java.util.HashSet<>();
-        for (long start : new long[]{midnight, onAir, midnight + 32 * 3600000L})
+        for (long start : new long[]{midnight, onAir, lastMinute})
             dates.add(new SimpleDateFormat("dd.MM.yyyy").format(start));
         assertEquals(dates.size(), tabs.getTabCount());
         ShadowLooper.idleMainLooper();
         FragmentEPGPage today = today(days);
         Cursor shows = (Cursor) today.list.getAdapter().getItem(0);
         assertEquals("Night News", shows.getString(shows.getColumnIndex("title")));
-        View onAir = null;
+        View onAir = null, late = null;
         for (android.support.v4.app.Fragment page : days.getSupportFragmentManager().getFragments())
             for (int i = 0; i < ((FragmentEPGPage) page).list.getAdapter().getCount(); i++) {
                 ListView list = ((FragmentEPGPage) page).list;
                 Cursor c = (Cursor) list.getAdapter().getItem(i);
                 if ("World Report".equals(c.getString(c.getColumnIndex("title")))) onAir = list.getAdapter().getView(i, null, list);
+                if ("Late Night Show".equals(c.getString(c.getColumnIndex("title")))) late = list;
             }
+        assertTrue(late != null);
         assertEquals(LazyIPTVConstants.color_selector[LazyIPTVApplication.getInstance().GetSettings().Theme],
                 ((android.graphics.drawable.ColorDrawable) onAir.getBackground()).getColor());
 
@@ -270,6 +288,7 @@ public class GuideTest extends AppTest {
 
         clickPopup(rows.getChildAt(1).findViewById(R.id.submenu), R.id.im_changechannel);
         Intent link = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(ActivitySelectChannel.class).setup();
         ActivitySelectChannel select = Robolectric.buildActivity(ActivitySelectChannel.class, link).setup().get();
         ListView channels = (ListView) select.findViewById(R.id.list);
         waitFor(() -> channels.getAdapter().getCount() == 6);
@@ -296,6 +315,9 @@ public class GuideTest extends AppTest {
         find.setFilterStr("n");
         waitFor(() -> shows.getAdapter().getCount() == 2);
         assertEquals(2, shows.getAdapter().getCount());
+        find.setFilterStr("film 2");
+        waitFor(() -> shows.getAdapter().getCount() == 1);
+        assertEquals(1, shows.getAdapter().getCount());
         find.mSpinnerTime.setSelection(1);
         ShadowLooper.idleMainLooper();
         find.setFilterStr("doctor");

@@ -2,6 +2,7 @@ package com.seltelor.iptw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -197,6 +198,19 @@ public class PlayingTest extends AppTest {
         Intent tap = shadowOf(stopped.contentIntent).getSavedIntent();
         ActivityMain opened = Robolectric.buildActivity(ActivityMain.class, tap).setup().get();
         assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPlaylist);
+
+        ShadowMediaPlayer.MediaInfo breaks = new ShadowMediaPlayer.MediaInfo(600000, 0);
+        breaks.scheduleErrorAtOffset(1000, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/blues"), breaks);
+        long blues = db.InsertPlaylistItem(radio, "", "Blues", "http://127.0.0.1/blues", "", -1, 0, 0, 0);
+        long unknown = db.InsertPlaylistItem(radio, "", "Unknown", "http://127.0.0.1/unknown", "", -1, 0, 0, 0);
+        for (long channel : new long[]{blues, unknown}) {
+            UtilsPlayer.PlayChannel(main, LazyIPTVConstants.SOURCE_PLAYLIST, channel, -1);
+            controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(service.isPlaying());
+            assertEquals(app.getString(R.string.streaming_playbackerror), shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        }
 
         shadowOf(service).getLastForegroundNotification().actions[1].actionIntent.send();
         ShadowLooper.idleMainLooper();

@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 public class PlaylistAddTest extends AppTest {
 
     static final String M3U = "#EXTM3U\n"
-            + "#EXTINF:-1 group-title=\"News\" tvg-logo=\"http://127.0.0.1/cnn.png\",CNN International\n"
+            + "#EXTINF:-1 group-title=\"News\" tvg-logo=\"http://127.0.0.1/logo?id=cnn\",CNN International\n"
             + "http://127.0.0.1/cnn\n"
             + "#EXTINF:-1 group-title=\"News\" tvg-shift=\"+2\",Euronews\n"
             + "http://127.0.0.1/euronews\n"
@@ -77,7 +77,7 @@ public class PlaylistAddTest extends AppTest {
         return sb.toString();
     }
 
-    static final String M3U_ROWS = "CNN International|News|http://127.0.0.1/cnn.png|0|cnn|0\n"
+    static final String M3U_ROWS = "CNN International|News|http://127.0.0.1/logo?id=cnn|0|cnn|0\n"
             + "Euronews|News||2|euronews|0\n"
             + "BBC One HD|Entertainment||0|bbc_one|1\n";
 
@@ -160,6 +160,15 @@ public class PlaylistAddTest extends AppTest {
 
         assertEquals(0, save(activity, "Missing", base + "/missing.m3u"));
         assertEquals(activity.getString(R.string.error_loading_playlist_reload), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertEquals(0, save(activity, "Stalled", stalled()));
+        assertEquals(activity.getString(R.string.error_loading_playlist_reload), ShadowToast.getTextOfLatestToast());
+
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(M3U.getBytes("UTF-8"));
+        }
+        assertEquals(0, fromFile(write("cut.m3u.gz", java.util.Arrays.copyOf(gz.toByteArray(), gz.size() - 8))));
 
         Utils.SetClipboardText(RuntimeEnvironment.getApplication(), "text", "just some words");
         activity = newPlaylist(2).get();

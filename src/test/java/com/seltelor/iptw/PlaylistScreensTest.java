@@ -370,6 +370,9 @@ public class PlaylistScreensTest extends AppTest {
         Intent intent = new Intent(main, ActivitySelectFile.class).putExtra("title", "Pick").putExtra("ext", "m3u");
         ActivitySelectFile picker = Robolectric.buildActivity(ActivitySelectFile.class, intent).setup().get();
         ListView list = (ListView) picker.findViewById(R.id.list);
+        Files.write(new File(root, "new.m3u").toPath(), "#EXTM3U".getBytes());
+        picker.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        assertEquals(list.getAdapter().getCount(), list.getCount());
         StringBuilder names = new StringBuilder();
         int file = -1, sub = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

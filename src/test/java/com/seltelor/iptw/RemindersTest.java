@@ -43,7 +43,7 @@ public class RemindersTest extends AppTest {
         now = System.currentTimeMillis();
         later = (now / hour + 1) * hour;
         long minute = 60000L;
-        String[][] shows = {{"On air", "" + notInLastMinute(now - 5 * minute), "" + (now + 5 * minute)},
+        String[][] shows = {{"On air", "" + (now - 5 * minute), "" + (now + 5 * minute)},
                 {"Later", "" + later, "" + (later + hour)}, {"Latest", "" + (later + hour), "" + (later + 2 * hour)}};
         for (String[] show : shows)
             epg.database.execSQL("INSERT INTO tvprogram_program (id_source,id_channel,title,category,desc,time_start,time_end) VALUES (?,'c1',?,'','',?,?)",

@@ -157,6 +157,10 @@ public class SettingsTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !LazyIPTVApplication.getInstance().GetDBHelperTVProgram().IsLocked());
         assertFalse(LazyIPTVApplication.getInstance().GetDBHelperTVProgram().IsLocked());
+        db.database.beginTransaction();
+        LazyIPTVApplication.getInstance().GetDBHelperTVProgram().PackDB();
+        db.database.endTransaction();
+        assertFalse(LazyIPTVApplication.getInstance().GetDBHelperTVProgram().IsLocked());
 
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";

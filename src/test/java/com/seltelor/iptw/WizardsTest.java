@@ -158,10 +158,14 @@ public class WizardsTest extends AppTest {
         int port = closed.getLocalPort();
         closed.close();
         openWizards();
-        WizardDownloadService.startWizard(main, "http://127.0.0.1:" + port + "/none.liwizard");
-        runStartedService(WizardDownloadService.class);
-        waitFor(() -> state() == -1);
-        assertEquals(-1, state());
+        String missing = serve("/Channels.liwizard", new byte[0]) + "/missing.liwizard";
+        for (String url : new String[]{"http://127.0.0.1:" + port + "/none.liwizard", missing, stalled()}) {
+            shadowOf(app).clearBroadcastIntents();
+            WizardDownloadService.startWizard(main, url);
+            runStartedService(WizardDownloadService.class);
+            waitFor(() -> state() == -1);
+            assertEquals(-1, state());
+        }
         waitFor(() -> app.getString(R.string.wizard_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(app.getString(R.string.wizard_error), ShadowToast.getTextOfLatestToast());
         assertEquals(0, Utils.GetSQLResultInt(wizards.database, "SELECT count(*) FROM wizard_source", -1));
@@ -218,9 +222,19 @@ public class WizardsTest extends AppTest {
         ListView epgs = field(detail.fragmentWizardEpgs, "mList");
         waitFor(() -> epgs.getAdapter().getCount() == 2);
         epgs.performItemClick(null, 0, 0);
+        epgs.getAdapter().getView(1, null, epgs);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Guide A|http://127.0.0.1/a.xml|1", Utils.GetSQLResultString(LazyIPTVApplication.getInstance().GetDBHelperTVProgram().database,
                 "SELECT name||'|'||url||'|'||shift FROM tvprogram_source", ""));
+
+        org.robolectric.android.controller.ActivityController<ActivityWizardDetal> rotated =
+                Robolectric.buildActivity(ActivityWizardDetal.class, detail.getIntent()).setup().recreate();
+        shadowOf(rotated.get()).clickMenuItem(R.id.im_update);
+        runStartedService(WizardDownloadService.class);
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getIntExtra("state", 0) == 1).count() == 2);
+        ListView restored = field(rotated.get().fragmentWizardEpgs, "mList");
+        waitFor(() -> restored.getAdapter().getCount() == 2);
+        assertEquals(2, restored.getAdapter().getCount());
     }
 
     @Test
@@ -247,6 +261,9 @@ public class WizardsTest extends AppTest {
             Intent open = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(ActivityWizardDetal.class.getName(), open.getComponent().getClassName());
             assertEquals(id, open.getLongExtra("id_source", 0));
+            Robolectric.buildIntentService(WizardCheckService.class).get().showNotification(app, id + 1, "Other");
+            n = shadowOf(nm).getAllNotifications().get(0);
+            assertEquals(id + 1, shadowOf(n.contentIntent).getSavedIntent().getLongExtra("id_source", 0));
         } finally {
             head.stop(0);
         }
