@@ -95,7 +95,7 @@ public class FragmentEPGPage extends Fragment {
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 final Cursor cursor = adapter.getCursor();
                 cursor.moveToPosition(position);
                 // Column 4 is the shifted time_start, which is also the reminders key. Column 5 is
@@ -104,8 +104,10 @@ public class FragmentEPGPage extends Fragment {
                     UtilsDialogs.DialogYesNo(getActivity(), R.string.remove_reminder, R.string.remove, new UtilsDialogs.OnDialogInputListener() {
                         @Override
                         public void PositiveClick(String text) {
-                            // Checked again because reminders may have changed while the dialog
-                            // was open.
+                            // Repositioned because binding rows moves the shared cursor while the
+                            // dialog is open. Checked again because reminders may have changed
+                            // meanwhile.
+                            cursor.moveToPosition(position);
                             if (reminders.containsKey(cursor.getLong(4))) {
                                 Reminder.removeReminder(reminders.get(cursor.getLong(4)));
                                 refreshReminders();
@@ -122,6 +124,7 @@ public class FragmentEPGPage extends Fragment {
                     UtilsDialogs.DialogYesNo(getActivity(), R.string.set_reminder, R.string.set, new UtilsDialogs.OnDialogInputListener() {
                         @Override
                         public void PositiveClick(String text) {
+                            cursor.moveToPosition(position);
                             DBHelperEPG dbTVProgram = LazyIPTVApplication.getInstance().GetDBHelperTVProgram();
                             Reminder.setReminder(getActivity(), dbTVProgram.GetBaseIDChannel(idSource, idChannel), dbTVProgram.GetChannelName(idSource, idChannel), cursor.getString(1), cursor.getLong(4), cursor.getLong(5));
                             refreshReminders();

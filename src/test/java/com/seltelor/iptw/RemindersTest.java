@@ -61,7 +61,7 @@ public class RemindersTest extends AppTest {
         return days;
     }
 
-    /** Taps the show on the day page that lists it. */
+    /** Taps the show on the day page that lists it; another row is bound while its dialog is open. */
     void tap(ActivityEPGChannel days, String title) {
         for (android.support.v4.app.Fragment page : days.getSupportFragmentManager().getFragments()) {
             ListView list = ((FragmentEPGPage) page).list;
@@ -69,6 +69,7 @@ public class RemindersTest extends AppTest {
                 Cursor c = (Cursor) list.getAdapter().getItem(i);
                 if (title.equals(c.getString(c.getColumnIndex("title")))) {
                     list.performItemClick(null, i, 0);
+                    list.getAdapter().getView(i == 0 ? list.getAdapter().getCount() - 1 : 0, null, list);
                     return;
                 }
             }
