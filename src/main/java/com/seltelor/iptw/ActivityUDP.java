@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 /**
  * Lists the rows of the udp table through loader 0. Adding and editing both open ActivityEditUDP
- * with request code 205, and an OK result reloads the list.
+ * with request code RESULT_ACTIVITYEDITUDP_NEW, and an OK result reloads the list.
  */
 public class ActivityUDP extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>
 {
@@ -179,12 +179,12 @@ public class ActivityUDP extends AppCompatActivity implements LoaderManager.Load
 	}
 
 	/**
-	 * Shares request code 205 with "add", so both paths end in the same reload.
+	 * Shares its request code with "add", so both paths end in the same reload.
 	 */
 	public void editUDP(long id) {
 		Intent intent = new Intent(getApplicationContext(), ActivityEditUDP.class);
 		intent.putExtra("id", id);
-		startActivityForResult(intent, 205);
+		startActivityForResult(intent, LazyIPTVConstants.RESULT_ACTIVITYEDITUDP_NEW);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class ActivityUDP extends AppCompatActivity implements LoaderManager.Load
 		{
 			switch (requestCode)
 			{
-				case 205: refrestList(); break;
+				case LazyIPTVConstants.RESULT_ACTIVITYEDITUDP_NEW: refrestList(); break;
 			}
 		}
 	}
@@ -295,7 +295,7 @@ public class ActivityUDP extends AppCompatActivity implements LoaderManager.Load
 
 			case R.id.im_add:
 				Intent intent = new Intent(getApplicationContext(), ActivityEditUDP.class);
-				startActivityForResult(intent, 205);
+				startActivityForResult(intent, LazyIPTVConstants.RESULT_ACTIVITYEDITUDP_NEW);
 				break;
 
 			default:

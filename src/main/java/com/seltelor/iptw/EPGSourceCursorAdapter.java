@@ -43,7 +43,8 @@ public class EPGSourceCursorAdapter extends SimpleCursorAdapter {
     Fragment fragment;
 
     /**
-     * Fragment host: the edit (202) and file selection (215) screens return their results to the
+     * Fragment host: the edit (RESULT_FRAGMENTTVPROGRAMSOURCE_NEW) and file selection
+     * (RESULT_FRAGMENTTVPROGRAMSOURCE_UPDATEEPG) screens return their results to the
      * fragment. The fragment must be attached, since getActivity() supplies the context.
      */
     public EPGSourceCursorAdapter(Fragment ctx, int layout, Cursor cu, String[] from, int[] to, Utils.OnAdapterListener listener) {
@@ -222,13 +223,13 @@ public class EPGSourceCursorAdapter extends SimpleCursorAdapter {
                                 onAdapterListener.RefreshAdapter();
                                 break;
                             case R.id.im_edit:
-                                // Request code 202 is for editing. The host that receives the
-                                // result is chosen below.
+                                // Editing uses the request code of the add-source editor. The
+                                // host that receives the result is chosen below.
                                 Intent i = new Intent(ctx, ActivityEditTVProgramSource.class).putExtra("id", curID);
                                 if (fragment != null)
-                                    fragment.startActivityForResult(i, 202);
+                                    fragment.startActivityForResult(i, LazyIPTVConstants.RESULT_FRAGMENTTVPROGRAMSOURCE_NEW);
                                 else
-                                    ((Activity)ctx).startActivityForResult(i, 202);
+                                    ((Activity)ctx).startActivityForResult(i, LazyIPTVConstants.RESULT_FRAGMENTTVPROGRAMSOURCE_NEW);
                                 break;
                             case R.id.im_update:
                                 EPGServiceDownload.StartDownload(curID,"");
@@ -350,14 +351,14 @@ public class EPGSourceCursorAdapter extends SimpleCursorAdapter {
                                 Intent i1 = new Intent(ctx, ActivitySelectFile.class);
                                 i1.putExtra("title", ctx.getResources().getString(R.string.playlist_select_file));
                                 // The file picker accepts only these extensions. The source id
-                                // travels with the request, and the result comes back under code
-                                // 215.
+                                // travels with the request, and the result comes back under
+                                // RESULT_FRAGMENTTVPROGRAMSOURCE_UPDATEEPG.
                                 i1.putExtra("ext", "xml,xmltv,zip,gzip,gz");
                                 i1.putExtra("id", curID);
                                 if (fragment!=null)
-                                    fragment.startActivityForResult(i1, 215);
+                                    fragment.startActivityForResult(i1, LazyIPTVConstants.RESULT_FRAGMENTTVPROGRAMSOURCE_UPDATEEPG);
                                 else
-                                    ((Activity)ctx).startActivityForResult(i1, 215);
+                                    ((Activity)ctx).startActivityForResult(i1, LazyIPTVConstants.RESULT_FRAGMENTTVPROGRAMSOURCE_UPDATEEPG);
                                 break;
                         }
                         return true;

@@ -405,10 +405,9 @@ public class FragmentBookmarks extends Fragment {
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK)
             switch (requestCode) {
-                // 211 is the request for exporting the current folder and 212 for exporting all
-                // bookmarks, as started in onOptionsItemSelected. The chosen path comes back in
-                // the "path" extra.
-                case 211:
+                // Both exports are started in onOptionsItemSelected. The chosen path comes back
+                // in the "path" extra.
+                case LazyIPTVConstants.RESULT_BOOKMARKS_EXPORTFOLDER:
                     // The catch covers only opening the format dialog; the export runs later in
                     // onSelect, outside it.
                     try {
@@ -431,7 +430,7 @@ public class FragmentBookmarks extends Fragment {
                         Utils.ShowToast(R.string.error, LazyIPTVApplication.getInstance().getApplicationContext());
                     }
                     break;
-                case 212:
+                case LazyIPTVConstants.RESULT_BOOKMARKS_EXPORTALL:
                     try {
                         UtilsDialogs.ShowListAdapter(getActivity(), getResources().getString(R.string.export_format), new String[]{"m3u","xspf"}, new UtilsDialogs.OnSelectListener() {
                             @Override
@@ -598,13 +597,13 @@ public class FragmentBookmarks extends Fragment {
                 Intent intentExportAll=new Intent(LazyIPTVApplication.getInstance().getApplicationContext(), ActivitySelectFile.class);
                 intentExportAll.putExtra("title", getResources().getString(R.string.export_bookmark_all));
                 intentExportAll.putExtra("action", getResources().getString(R.string.doit));
-                startActivityForResult(intentExportAll, 212);
+                startActivityForResult(intentExportAll, LazyIPTVConstants.RESULT_BOOKMARKS_EXPORTALL);
                 break;
             case R.id.im_exportfolder:
                 Intent intentExportFolder=new Intent(LazyIPTVApplication.getInstance().getApplicationContext(), ActivitySelectFile.class);
                 intentExportFolder.putExtra("title", getResources().getString(R.string.export_bookmark_folder));
                 intentExportFolder.putExtra("action", getResources().getString(R.string.doit));
-                startActivityForResult(intentExportFolder, 211);
+                startActivityForResult(intentExportFolder, LazyIPTVConstants.RESULT_BOOKMARKS_EXPORTFOLDER);
                 break;
             case R.id.im_modeview_list:
                 mModeView =1;

@@ -125,8 +125,8 @@ public class FragmentEPG extends Fragment implements LoaderManager.LoaderCallbac
                             @Override
                             public void PositiveClick(String text) {
 
-                                // An empty path is passed here, while result 215 passes a file
-                                // name.
+                                // An empty path is passed here, while a file selection passes a
+                                // file name.
                                 EPGServiceDownload.StartDownload(id, "");
                             }
                         });
@@ -170,14 +170,14 @@ public class FragmentEPG extends Fragment implements LoaderManager.LoaderCallbac
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
-        // 202 is the request code of the add-source editor. 215 brings "id" and "filename" extras;
-        // -1 stands in when "id" is absent.
+        // The add-source editor's result reloads the list. A file selection brings "id" and
+        // "filename" extras; -1 stands in when "id" is absent.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 202:
+                case LazyIPTVConstants.RESULT_FRAGMENTTVPROGRAMSOURCE_NEW:
                     refrestList();
                     break;
-                case 215:
+                case LazyIPTVConstants.RESULT_FRAGMENTTVPROGRAMSOURCE_UPDATEEPG:
                     String path = data.getStringExtra("filename");
                     EPGServiceDownload.StartDownload(data.getLongExtra("id", -1), path);
                     break;
@@ -237,7 +237,7 @@ public class FragmentEPG extends Fragment implements LoaderManager.LoaderCallbac
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.im_add:
-                startActivityForResult(new Intent(getActivity(), ActivityEditTVProgramSource.class), 202);
+                startActivityForResult(new Intent(getActivity(), ActivityEditTVProgramSource.class), LazyIPTVConstants.RESULT_FRAGMENTTVPROGRAMSOURCE_NEW);
                 break;
             case R.id.im_add_preset:
                 EPGHelper.SelectEPGPreset(getActivity(), new UtilsDialogs.OnSelectListener() {

@@ -151,12 +151,12 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                             "UPDATE playlist_items SET url_icon=? WHERE _id=" + pr.mID, new Object[]{res});
                     mPlaylistAdapter.notifyDataSetChanged();
                     break;
-                case 204:
+                case LazyIPTVConstants.RESULT_ACTIVITYNEWPLAYLISTITEM_NEW:
                     // A new record was added to the database, so the playlist is read again from
                     // there.
                     mPlaylist.ReadPlaylistFromDB();
                     break;
-                case 201:
+                case LazyIPTVConstants.RESULT_FRAGMENTPLAYLIST_ADDBOOKMARK:
                     long idb = data.getLongExtra("id", -1);
                     long bf = data.getLongExtra("id_folder", -1);
                     // A positive id sets the bookmark by id. Otherwise the negated id is passed
@@ -170,7 +170,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                     mPlaylist.getPlaylist().get(data.getIntExtra("recno", 0)).mIDBookmarkFolder = bf;
                     mPlaylistAdapter.notifyDataSetChanged();
                     break;
-                case 206:
+                case LazyIPTVConstants.RESULT_ACTIVITYSELECTCHANNEL_SELECT:
                     String newBaseIDChannel = data.getStringExtra("base_id_channel");
                     // The database row and the in-memory record at position intdata are both
                     // updated, each getting the new base channel id and an emptied icon URL, so
@@ -183,7 +183,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                     pr4.mUrlIcon = "";
                     mPlaylistAdapter.notifyDataSetChanged();
                     break;
-                case 210:
+                case LazyIPTVConstants.RESULT_FRAGMENTPLAYLIST_EXPORT:
                     UtilsDialogs.ShowListAdapter(getActivity(), getResources().getString(R.string.export_format),
                             new String[]{"m3u", "xspf"},
                             new UtilsDialogs.OnSelectListener() {
@@ -207,7 +207,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                                 }
                             });
                     break;
-                case 212:
+                case LazyIPTVConstants.RESULT_FRAGMENTPLAYLIST_ADDBOOKMARKGROUP:
                     DBHelperData dbHelper = LazyIPTVApplication.getInstance().GetDBHelperData();
                     dbHelper.database.execSQL(
                             "UPDATE playlist_items SET id_bookmark_folder=" + data.getLongExtra("id_folder", -1) +
@@ -218,7 +218,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                     }
                     mPlaylistAdapter.notifyDataSetChanged();
                     break;
-                case 213:
+                case LazyIPTVConstants.RESULT_FRAGMENTPLAYLIST_EXPORT_GROUP:
                     if (mGroupActionMode != null)
                         UtilsDialogs.ShowListAdapter(getActivity(), getResources().getString(R.string.export_format),
                                 new String[]{"m3u", "xspf"},
@@ -702,7 +702,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                     case R.id.im_add:
                         Intent i = new Intent(getActivity(), ActivityEditPlaylistItem.class);
                         i.putExtra("id_playlist", idPlaylist);
-                        startActivityForResult(i, 204);
+                        startActivityForResult(i, LazyIPTVConstants.RESULT_ACTIVITYNEWPLAYLISTITEM_NEW);
                         break;
                     case R.id.im_modeview_list:
                         mModeView = 1;
@@ -821,7 +821,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                         Intent intent = new Intent(LazyIPTVApplication.getInstance().getApplicationContext(), ActivitySelectFile.class);
                         intent.putExtra("title", getResources().getString(R.string.playlist_export));
                         intent.putExtra("action", getResources().getString(R.string.doit));
-                        startActivityForResult(intent, 210);
+                        startActivityForResult(intent, LazyIPTVConstants.RESULT_FRAGMENTPLAYLIST_EXPORT);
                         break;
                 }
                 break;
@@ -1027,7 +1027,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                             .putExtra("recno", 0)
                             .putExtra("url", getSelectedIDs())
                             .putExtra("id", 0l);
-                    startActivityForResult(i, 212);
+                    startActivityForResult(i, LazyIPTVConstants.RESULT_FRAGMENTPLAYLIST_ADDBOOKMARKGROUP);
                     break;
                 case R.id.im_parenlacontrol_enable:
                     DBHelperData dbHelper = LazyIPTVApplication.getInstance().GetDBHelperData();
@@ -1105,7 +1105,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                     Intent intent = new Intent(LazyIPTVApplication.getInstance().getApplicationContext(), ActivitySelectFile.class);
                     intent.putExtra("title", getResources().getString(R.string.playlist_export));
                     intent.putExtra("action", getResources().getString(R.string.doit));
-                    startActivityForResult(intent, 213);
+                    startActivityForResult(intent, LazyIPTVConstants.RESULT_FRAGMENTPLAYLIST_EXPORT_GROUP);
                     break;
             }
             return true;

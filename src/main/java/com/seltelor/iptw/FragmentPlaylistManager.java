@@ -140,10 +140,10 @@ public class FragmentPlaylistManager extends Fragment implements LoaderManager.L
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful result for request 214 reloads the list. Other results are ignored.
+        // Only a successful result of the edit reloads the list. Other results are ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 214:
+                case LazyIPTVConstants.RESULT_FRAGMENTPLAYLISTMANAGER_REFRESH:
                     refrestList();
                     break;
             }

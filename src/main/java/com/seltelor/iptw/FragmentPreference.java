@@ -88,9 +88,9 @@ public class FragmentPreference extends PreferenceFragment {
 				intent.putExtra("title", getResources().getString(R.string.setting_backup));
 				intent.putExtra("action", getResources().getString(R.string.doit));
 				// Started from the activity, not the fragment, so the result goes to the
-				// activity's onActivityResult. Request codes 208 and 209 are the ones listed in
+				// activity's onActivityResult. Backup and restore are the request codes listed in
 				// this fragment's onActivityResult.
-				getActivity().startActivityForResult(intent, 208);
+				getActivity().startActivityForResult(intent, LazyIPTVConstants.RESULT_ACTIVITYPREFERENCE_BACKUP);
 				return true;
 			}
 		});
@@ -105,7 +105,7 @@ public class FragmentPreference extends PreferenceFragment {
 				// Unlike backup, restore passes an "ext" of "libackup" to the file picker and no
 				// "action" label.
 				intent.putExtra("ext", "libackup");
-				getActivity().startActivityForResult(intent, 209);
+				getActivity().startActivityForResult(intent, LazyIPTVConstants.RESULT_ACTIVITYPREFERENCE_RESTORE);
 				return true;
 			}
 		});
@@ -337,8 +337,8 @@ public class FragmentPreference extends PreferenceFragment {
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	switch(requestCode) { 
-	      case 208:
-	      case 209: { 
+	      case LazyIPTVConstants.RESULT_ACTIVITYPREFERENCE_BACKUP:
+	      case LazyIPTVConstants.RESULT_ACTIVITYPREFERENCE_RESTORE: { 
 	        	super.onActivityResult(requestCode, resultCode, data);
 	        	break; 
 		     }

@@ -338,9 +338,9 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistRecord> {
  							// arrive in the fragment's onActivityResult rather than the
  							// activity's.
  							if (fragment != null)
-								fragment.startActivityForResult(i, 201);
+								fragment.startActivityForResult(i, LazyIPTVConstants.RESULT_FRAGMENTPLAYLIST_ADDBOOKMARK);
 							else
-								((Activity)ctx).startActivityForResult(i, 201);								
+								((Activity)ctx).startActivityForResult(i, LazyIPTVConstants.RESULT_FRAGMENTPLAYLIST_ADDBOOKMARK);								
 						break;	
 						
 					case R.id.im_bookmark_off:
@@ -394,9 +394,9 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistRecord> {
 						i.putExtra("subtitle", curItem.mName);
 						i.putExtra("id", curItem.mID).putExtra("intdata", position);
 						if (fragment != null)
-							fragment.startActivityForResult(i, 206);
+							fragment.startActivityForResult(i, LazyIPTVConstants.RESULT_ACTIVITYSELECTCHANNEL_SELECT);
 						else
-							((Activity)ctx).startActivityForResult(i, 206);								
+							((Activity)ctx).startActivityForResult(i, LazyIPTVConstants.RESULT_ACTIVITYSELECTCHANNEL_SELECT);								
 						break;
 
 					case R.id.im_changeicon:							
@@ -419,9 +419,9 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistRecord> {
 								i.putExtra("id_playlist", mIdPlaylist);
 								i.putExtra("id", curItem.mID);
 								if (fragment != null)
-									fragment.startActivityForResult(i, 204);
+									fragment.startActivityForResult(i, LazyIPTVConstants.RESULT_ACTIVITYNEWPLAYLISTITEM_NEW);
 								else
-									((Activity)ctx).startActivityForResult(i, 204);
+									((Activity)ctx).startActivityForResult(i, LazyIPTVConstants.RESULT_ACTIVITYNEWPLAYLISTITEM_NEW);
 							}
 						});						
 						break;

@@ -153,8 +153,8 @@ public class PlaylistManagerCursorAdapter extends SimpleCursorAdapter {
                                 case R.id.im_edit:
                                     Intent intent = new Intent(ctx, ActivityEditPlaylist.class)
                                             .putExtra("id", curID);
-                                    // The fragment receives the result under request code 214.
-                                    fragment.startActivityForResult(intent, 214);
+                                    // The fragment receives the result, which reloads its list.
+                                    fragment.startActivityForResult(intent, LazyIPTVConstants.RESULT_FRAGMENTPLAYLISTMANAGER_REFRESH);
                                     break;
 
                                 case R.id.im_delete:
