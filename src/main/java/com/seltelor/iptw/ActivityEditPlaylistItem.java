@@ -171,7 +171,7 @@ public class ActivityEditPlaylistItem extends AppCompatActivity implements View.
 
         // Needs the action bar, so it runs after the toolbar is installed.
         ShowPlaylistInfo();
-        FontsHelper.setStylesFont((View) findViewById(R.id.root));
+        FontsHelper.setStylesFont(findViewById(R.id.root));
     }
 
     @Override

@@ -136,7 +136,7 @@ public class ActivityEditTVProgramSource extends AppCompatActivity implements Vi
             }
         }
 
-        FontsHelper.setStylesFont((View) findViewById(R.id.root));
+        FontsHelper.setStylesFont(findViewById(R.id.root));
     }
 
     @Override

@@ -119,7 +119,7 @@ public class ActivityEditUDP extends AppCompatActivity implements View.OnClickLi
             }
         }
 
-        FontsHelper.setStylesFont((View) findViewById(R.id.root));
+        FontsHelper.setStylesFont(findViewById(R.id.root));
     }
 
     @Override

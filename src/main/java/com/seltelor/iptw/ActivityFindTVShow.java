@@ -333,7 +333,7 @@ public class ActivityFindTVShow extends AppCompatActivity implements LoaderManag
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.activity_findtvshow, menu);
-    final MenuItem menuSearch = (MenuItem) menu.findItem(R.id.im_search);
+    final MenuItem menuSearch = menu.findItem(R.id.im_search);
     final SearchView searchView = (SearchView) menuSearch.getActionView();
     searchView.setQueryHint(getResources().getString(R.string.search));
     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

@@ -106,7 +106,7 @@ public class ActivityWizardDetal extends AppCompatActivity
 		ctx = this;
 
 		mAlertBox = (TextView) findViewById(R.id.alertMessage);
-		mProgressBox = (View) findViewById(R.id.messagebox);
+		mProgressBox = findViewById(R.id.messagebox);
 
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (mToolbar != null) {

@@ -75,11 +75,11 @@ public class FragmentPreference extends PreferenceFragment {
         
         
         //ABOUT
-        Preference about = (Preference) findPreference("set_about");
+        Preference about = findPreference("set_about");
         about.setSummary(Utils.getCurrentVersion(getActivity()));
         
         //BACKUP
-        Preference backup = (Preference) findPreference("set_backup");
+        Preference backup = findPreference("set_backup");
         backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -95,7 +95,7 @@ public class FragmentPreference extends PreferenceFragment {
 			}
 		});
         //RESTORE
-        Preference restore = (Preference) findPreference("set_restore");
+        Preference restore = findPreference("set_restore");
         restore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -111,7 +111,7 @@ public class FragmentPreference extends PreferenceFragment {
 		});
         
         //UDP
-        Preference udp = (Preference) findPreference("set_udp");
+        Preference udp = findPreference("set_udp");
         udp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -123,7 +123,7 @@ public class FragmentPreference extends PreferenceFragment {
 		});
         
         //CLEAR IMAGES CACHE
-        Preference clearimages = (Preference) findPreference("set_clearimages");
+        Preference clearimages = findPreference("set_clearimages");
         clearimages.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -158,7 +158,7 @@ public class FragmentPreference extends PreferenceFragment {
 		});
 
         //DB PACK
-        Preference dbpack = (Preference) findPreference("set_dbpack");
+        Preference dbpack = findPreference("set_dbpack");
         dbpack.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -235,7 +235,7 @@ public class FragmentPreference extends PreferenceFragment {
         }
         
         //RATE APP
-        Preference rateapp = (Preference) findPreference("set_rate");
+        Preference rateapp = findPreference("set_rate");
         rateapp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -303,7 +303,7 @@ public class FragmentPreference extends PreferenceFragment {
         });
 
         //Reset password
-        Preference reset_pass = (Preference) findPreference("set_parentalcontrol_reset_pass");
+        Preference reset_pass = findPreference("set_parentalcontrol_reset_pass");
         // Overwrites any saved password with a new one. Cancelling leaves the stored password
         // unchanged.
         reset_pass.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {      	 
@@ -378,7 +378,7 @@ public class FragmentPreference extends PreferenceFragment {
      * The summary shows whether a parental-control password is currently stored.
      */
     public void refreshPCPassword(){
-        Preference reset_pass = (Preference) findPreference("set_parentalcontrol_reset_pass");
+        Preference reset_pass = findPreference("set_parentalcontrol_reset_pass");
         if (LazyIPTVApplication.getInstance().GetSettings().hasSavedPassParentalControl())
         	reset_pass.setSummary(R.string.setting_parentalcontrol_resetpass_summary_pass_on);
         else

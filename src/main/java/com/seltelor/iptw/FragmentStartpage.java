@@ -310,7 +310,7 @@ public class FragmentStartpage extends Fragment
         while (!cursor.isAfterLast())
         {
             StartpageItem item;
-            item = new StartpageItem((long)cursor.getLong(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4));
+            item = new StartpageItem(cursor.getLong(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3), cursor.getLong(4));
             objects.add(item);
             cursor.moveToNext();
         }

@@ -348,7 +348,7 @@ public class LazyIPTVApplication extends Application {
     public int charToIndexColor(char c) {
         byte b = (byte) c;
         byte r = (byte) (7 & b);
-        return (byte) r;
+        return r;
     }
 
     int flagAdFree = -1;

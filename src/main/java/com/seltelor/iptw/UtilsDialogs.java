@@ -413,7 +413,7 @@ public class UtilsDialogs {
                     qualityDialog.dismiss();
                     // The listener gets the adapter's row id for the clicked item, not its list
                     // position.
-                    if (playlistCursor.moveToPosition((int) position))
+                    if (playlistCursor.moveToPosition(position))
                         onSelectListener.onSelect(id);
                 }
             });

@@ -356,7 +356,7 @@ public class WizardDownloadService extends IntentService {
                 // Text is appended with += because a SAX parser may deliver one element's text in
                 // several calls. Whitespace between child elements also lands here, but only under
                 // tags that are mapped.
-                switch (((Integer) mXmlStack.peek()).intValue()) {
+                switch (mXmlStack.peek().intValue()) {
 
                     case TYPE_XML_VERSION :
                         mInfoVersion += new String(ch, start, length);
