@@ -191,7 +191,7 @@ public class ActivityWizardDetal extends AppCompatActivity
 	@Override
 	public void onResume() {
 		super.onResume();
-		getApplicationContext().registerReceiver(broadcastWizard, new IntentFilter("com.seltelor.iptw.wizard"));
+		getApplicationContext().registerReceiver(broadcastWizard, new IntentFilter(LazyIPTVConstants.BROADCAST_WIZARD_DOWNLOAD));
 	}
 
 	private class WizardPagerAdapter extends FragmentPagerAdapter {

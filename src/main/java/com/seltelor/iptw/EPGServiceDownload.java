@@ -64,7 +64,7 @@ public class EPGServiceDownload extends IntentService {
             Utils.Decompress(
                     idSource + EXT_COMPRESSED,
                     idSource + EXT_XML,
-                    "xmltv,xml");
+                    LazyIPTVConstants.MASK_XMLTV);
 
             LazyIPTVApplication.getInstance().GetDBHelperTVProgram().DeleteProgram(idSource);
 
@@ -89,7 +89,7 @@ public class EPGServiceDownload extends IntentService {
             error = true;
         } finally {
             mDb.endTransaction();
-            LazyIPTVApplication.getInstance().sendBroadcast(new Intent("com.seltelor.iptw.tvprogram_refresh"));
+            LazyIPTVApplication.getInstance().sendBroadcast(new Intent(LazyIPTVConstants.BROADCAST_TVPROGRAM_REFRESH));
         }
 
         if (error) {
@@ -175,7 +175,7 @@ public class EPGServiceDownload extends IntentService {
         } else {
             LazyIPTVApplication.getInstance().GetDBHelperTVProgram().LockOff();
         }
-        LazyIPTVApplication.getInstance().sendBroadcast(new Intent("com.seltelor.iptw.tvprogram_refresh"));
+        LazyIPTVApplication.getInstance().sendBroadcast(new Intent(LazyIPTVConstants.BROADCAST_TVPROGRAM_REFRESH));
     }
 
     public class SAXParserEPG extends DefaultHandler {

@@ -269,7 +269,7 @@ public class FragmentEPG extends Fragment implements LoaderManager.LoaderCallbac
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().getApplicationContext().registerReceiver(broadcastRefresh, new IntentFilter("com.seltelor.iptw.tvprogram_refresh"));
+        getActivity().getApplicationContext().registerReceiver(broadcastRefresh, new IntentFilter(LazyIPTVConstants.BROADCAST_TVPROGRAM_REFRESH));
 
         refrestList();
 

@@ -527,7 +527,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void SavePrefPreview() {
-        SharedPreferences editor = getActivity().getApplicationContext().getSharedPreferences("modes", 0);
+        SharedPreferences editor = getActivity().getApplicationContext().getSharedPreferences(LazyIPTVConstants.PREFERENCE_MODES, 0);
         SharedPreferences.Editor mEditor = editor.edit();
         // Every view setting is stored per playlist under its id, for example playlist 42 writes
         // "order_42" and "view_42". onCreate reads the same keys back.
@@ -568,7 +568,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
         dbHelperData = LazyIPTVApplication.getInstance().GetDBHelperData();
 
         //Настройки просмотра
-        SharedPreferences editor = getActivity().getApplicationContext().getSharedPreferences("modes", 0);
+        SharedPreferences editor = getActivity().getApplicationContext().getSharedPreferences(LazyIPTVConstants.PREFERENCE_MODES, 0);
         // Group and text filters are not persisted, so every new instance starts with the full
         // unfiltered list.
         mFilterGroup = 0l;
@@ -935,7 +935,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
         super.onResume();
         // The receiver is registered only between onResume and onPause, so TV program refresh
         // broadcasts are handled only while the fragment is in the foreground.
-        getActivity().registerReceiver(broadcastRefresh, new IntentFilter("com.seltelor.iptw.tvprogram_refresh"));
+        getActivity().registerReceiver(broadcastRefresh, new IntentFilter(LazyIPTVConstants.BROADCAST_TVPROGRAM_REFRESH));
         try {
             if (mPlaylistAdapter != null) mPlaylistAdapter.notifyDataSetChanged();
         } catch (Exception e) {

@@ -104,7 +104,7 @@ public class FragmentPreference extends PreferenceFragment {
 				intent.putExtra("title", getResources().getString(R.string.setting_restore));
 				// Unlike backup, restore passes an "ext" of "libackup" to the file picker and no
 				// "action" label.
-				intent.putExtra("ext", "libackup");
+				intent.putExtra("ext", LazyIPTVConstants.BACKUP_EXT);
 				getActivity().startActivityForResult(intent, LazyIPTVConstants.RESULT_ACTIVITYPREFERENCE_RESTORE);
 				return true;
 			}

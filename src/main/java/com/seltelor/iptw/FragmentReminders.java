@@ -170,7 +170,7 @@ public class FragmentReminders extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().getApplicationContext().registerReceiver(broadcastRefresh, new IntentFilter("com.seltelor.iptw.reminders_refresh"));
+        getActivity().getApplicationContext().registerReceiver(broadcastRefresh, new IntentFilter(LazyIPTVConstants.BROADCAST_REMINDERS_REFRESH));
         // Reloads to pick up changes made while the receiver was off.
         refrestList();
     }

@@ -227,7 +227,7 @@ public class FragmentWizards extends Fragment implements
 				Intent intent = new Intent(LazyIPTVApplication.getInstance().getApplicationContext(), ActivitySelectFile.class);
 				intent.putExtra("title", getResources().getString(R.string.playlist_export));
 				// Restricts the picker to files with this extension.
-				intent.putExtra("ext", "liwizard");
+				intent.putExtra("ext", LazyIPTVConstants.MASK_WIZARD);
 				startActivityForResult(intent, RESULT_SELECT_FILE);
 
 				break;
@@ -404,7 +404,7 @@ public class FragmentWizards extends Fragment implements
 		super.onResume();
 		// Paired with the unregister in onPause; the refresh picks up wizard changes made while
 		// the receiver was off.
-		getActivity().registerReceiver(broadcastWizard, new IntentFilter("com.seltelor.iptw.wizard"));
+		getActivity().registerReceiver(broadcastWizard, new IntentFilter(LazyIPTVConstants.BROADCAST_WIZARD_DOWNLOAD));
 		refreshList();
 	}
 

@@ -833,7 +833,7 @@ public class Playlist {
                 Context context = LazyIPTVApplication.getInstance().getApplicationContext();
                 Utils.copyFile(new File(srcFile[0]), new File(LazyIPTVApplication.getInstance().getFilesDir() + File.separator + "tmp.loading"));
                 // Decompress file
-                Utils.Decompress("tmp.loading", "playlist.xml", "m3u,m3u8,xspf");
+                Utils.Decompress("tmp.loading", "playlist.xml", LazyIPTVConstants.MASK_PLAYLIST);
                 err = parceFile(LazyIPTVApplication.getInstance().getFilesDir() + File.separator + "playlist.xml", true);
             } catch (Exception e) {
                 err = true;
@@ -872,7 +872,7 @@ public class Playlist {
                 Context context = LazyIPTVApplication.getInstance().getApplicationContext();
                 Utils.downloadFromUrl(context, url[0], "tmp.loading");
                 // Decompress file
-                Utils.Decompress("tmp.loading", tmpFile, "m3u,m3u8,xspf");
+                Utils.Decompress("tmp.loading", tmpFile, LazyIPTVConstants.MASK_PLAYLIST);
                 // Parce new file
                 err = parceFile(LazyIPTVApplication.getInstance().getFilesDir() + File.separator + tmpFile, true);
             } catch (Exception e) {

@@ -75,7 +75,7 @@ public class Reminder {
         }
         c.close();
         //refresh reminders list
-        context.sendBroadcast(new Intent("com.seltelor.iptw.reminders_refresh"));
+        context.sendBroadcast(new Intent(LazyIPTVConstants.BROADCAST_REMINDERS_REFRESH));
     }
 
     //Add Reminder

@@ -157,7 +157,7 @@ public class WizardDownloadService extends IntentService {
         try {
 
             // DeCompress
-            Utils.Decompress(FILE_COMPRESSED, FILE_SOURCE, "liwizard");
+            Utils.Decompress(FILE_COMPRESSED, FILE_SOURCE, LazyIPTVConstants.EXT_WIZARD);
             // Decompress writes into the app files directory. Its result is checked only by
             // whether FILE_SOURCE exists afterwards.
             File fWizard = new File(c.getFilesDir() + File.separator + FILE_SOURCE);
@@ -280,7 +280,7 @@ public class WizardDownloadService extends IntentService {
             // This runs inside sp.parse, before parceFile marks the transaction successful.
             // Receivers therefore get state 1 and the source id before endTransaction commits the
             // rows.
-            Intent i = new Intent("com.seltelor.iptw.wizard").putExtra("id", mIDSource).putExtra("state", 1);
+            Intent i = new Intent(LazyIPTVConstants.BROADCAST_WIZARD_DOWNLOAD).putExtra("id", mIDSource).putExtra("state", 1);
             getApplicationContext().sendBroadcast(i);
         }
 
@@ -512,7 +512,7 @@ public class WizardDownloadService extends IntentService {
     private void sendBroadcastWizard(int state)
     {
         Context c = getApplicationContext();
-        Intent i = new Intent("com.seltelor.iptw.wizard").putExtra("state", state);
+        Intent i = new Intent(LazyIPTVConstants.BROADCAST_WIZARD_DOWNLOAD).putExtra("state", state);
         c.sendBroadcast(i);
     }
 }
