@@ -50,18 +50,18 @@ public class ActivityWizardDetal extends AppCompatActivity
 		public void onReceive(Context context, Intent intent) {
 			Bundle b = intent.getExtras();
 			switch (b.getInt("state")) {
-				case -1:
+				case LazyIPTVConstants.STATE_WIZARD_FAILURE:
 					mAlertBox.setVisibility(View.VISIBLE);
 					mProgressBox.setVisibility(View.GONE);
 					mPager.setVisibility(View.GONE);
 					break;
 
-				case 0:
+				case LazyIPTVConstants.STATE_WIZARD_START:
 					mAlertBox.setVisibility(View.GONE);
 					mProgressBox.setVisibility(View.VISIBLE);
 					break;
 
-				case 1:
+				case LazyIPTVConstants.STATE_WIZARD_SUCCESS:
 					mAlertBox.setVisibility(View.GONE);
 					mProgressBox.setVisibility(View.GONE);
 					// On the ACTION_VIEW path this is the only place mIDSource gets its value.

@@ -428,13 +428,13 @@ public class DBHelperData extends SQLiteOpenHelper implements BaseColumns {
 
     public int GetTypeStream(String streamlink) {
         String streamlow = streamlink.toLowerCase();
-        int result = 0;
+        int result = LazyIPTVConstants.TYPESTREAM_HTTP;
         if (streamlow.contains("youtube.com") || (streamlow.contains("youtu.be")))
-            result = 2;
+            result = LazyIPTVConstants.TYPESTREAM_YOUTUBE;
         else if (streamlow.contains("vk.com"))
-            result = 3;
+            result = LazyIPTVConstants.TYPESTREAM_VK;
         else if (streamlow.startsWith("udp"))
-            result = 1;
+            result = LazyIPTVConstants.TYPESTREAM_UDP;
         return result;
     }
 

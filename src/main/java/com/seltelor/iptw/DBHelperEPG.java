@@ -586,7 +586,7 @@ public class DBHelperEPG extends SQLiteOpenHelper implements BaseColumns {
                 // Downloads only when lastupdate is non-negative and more than 60 s old. For
                 // example, lastupdate 0 always passes, while any negative value blocks the
                 // download.
-                if((t >= 0) && (cur_time - t > 60000)) EPGServiceDownload.StartDownload(id, "");
+                if((t >= 0) && (cur_time - t > LazyIPTVConstants.PAUSE_BEFORE_UPDATE)) EPGServiceDownload.StartDownload(id, "");
             }
             cursor.close();
         }

@@ -93,7 +93,7 @@ public class EPGServiceDownload extends IntentService {
         }
 
         if (error) {
-            setStatusTVProgram(idSource, -2L, 0L, 0L);
+            setStatusTVProgram(idSource, LazyIPTVConstants.TVPROGRAM_STATUS_ERROR, 0L, 0L);
         } else {
             Cursor cursor = LazyIPTVApplication.getInstance().GetDBHelperTVProgram().database.rawQuery("SELECT min(time_start),max(time_start) FROM tvprogram_program WHERE id_source=" + idSource, null);
             if (cursor.moveToFirst()) {
@@ -117,18 +117,18 @@ public class EPGServiceDownload extends IntentService {
             String file = intent.getStringExtra("file");
 
             LazyIPTVApplication.getInstance();
-            setStatusTVProgram(idSource, -1L, 0L, 0L);
+            setStatusTVProgram(idSource, LazyIPTVConstants.TVPROGRAM_STATUS_RUN, 0L, 0L);
             if (file.equals("")) { // no local file given: download from the source URL
                 String urlEPG = Utils.GetSQLResultString(LazyIPTVApplication.getInstance().GetDBHelperTVProgram().database, "SELECT url FROM tvprogram_source WHERE _id=" + idSource, "");
                 try {
                     OkHttpClient client = new OkHttpClient();
-                    client.setConnectTimeout(5000L, TimeUnit.MILLISECONDS);
-                    client.setReadTimeout(5000L, TimeUnit.MILLISECONDS);
+                    client.setConnectTimeout(LazyIPTVConstants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+                    client.setReadTimeout(LazyIPTVConstants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
                     Request request = new Request.Builder().url(urlEPG).build();
                     client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Request request, IOException e) {
-                            setStatusTVProgram(idSource, -2L, 0L, 0L);
+                            setStatusTVProgram(idSource, LazyIPTVConstants.TVPROGRAM_STATUS_ERROR, 0L, 0L);
                         }
 
                         @Override
@@ -144,17 +144,17 @@ public class EPGServiceDownload extends IntentService {
                                 if (f.length() > 0) {
                                     parseFile(idSource);
                                 } else {
-                                    setStatusTVProgram(idSource, -2L, 0L, 0L);
+                                    setStatusTVProgram(idSource, LazyIPTVConstants.TVPROGRAM_STATUS_ERROR, 0L, 0L);
                                 }
                             } else {
                                 response.body().close();
-                                setStatusTVProgram(idSource, -2L, 0L, 0L);
+                                setStatusTVProgram(idSource, LazyIPTVConstants.TVPROGRAM_STATUS_ERROR, 0L, 0L);
                             }
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    setStatusTVProgram(idSource, -2L, 0L, 0L);
+                    setStatusTVProgram(idSource, LazyIPTVConstants.TVPROGRAM_STATUS_ERROR, 0L, 0L);
                 }
             } else {
                 try {
@@ -170,7 +170,7 @@ public class EPGServiceDownload extends IntentService {
     public void setStatusTVProgram(long idSource, long lastupdate, long timeStart, long timeEnd) {
         LazyIPTVApplication.getInstance().GetDBHelperTVProgram().database.execSQL("UPDATE tvprogram_source SET lastupdate=" + lastupdate + ",time_start=" + timeStart + ",time_end=" + timeEnd + " WHERE _id=" + idSource);
         // lastupdate of -1 marks an update in progress
-        if (lastupdate == -1L) {
+        if (lastupdate == LazyIPTVConstants.TVPROGRAM_STATUS_RUN) {
             LazyIPTVApplication.getInstance().GetDBHelperTVProgram().LockOn();
         } else {
             LazyIPTVApplication.getInstance().GetDBHelperTVProgram().LockOff();

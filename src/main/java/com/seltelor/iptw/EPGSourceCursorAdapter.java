@@ -131,9 +131,9 @@ public class EPGSourceCursorAdapter extends SimpleCursorAdapter {
         // the update failed. Any other negative value leaves the text empty.
         if (lastupdate>0)
             lastupdate_data.append(ctx.getResources().getString(R.string.tvcursoradapter_update)).append(fullDateFormatter.format(new Date(lastupdate)));
-        else if (lastupdate==0)
+        else if (lastupdate==LazyIPTVConstants.TVPROGRAM_STATUS_EMPTY)
             lastupdate_data.append(ctx.getResources().getString(R.string.tvcursoradapter_notupdated));
-        else if (lastupdate==-2)
+        else if (lastupdate==LazyIPTVConstants.TVPROGRAM_STATUS_ERROR)
             lastupdate_data.append(ctx.getResources().getString(R.string.tvcursoradapter_errorupdate));
         holder.lastupdate.setText(lastupdate_data.toString());
 

@@ -24,14 +24,14 @@ public class ExportHelper {
         // An unknown type writes nothing. Exceptions, including failure to open the file, are only
         // logged.
         switch (type) {
-            case 1:
+            case LazyIPTVConstants.FORMAT_PLAYLIST_M3U:
                 try {
                     ExportM3U(ctx, query, path, filename + ".m3u");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 2:
+            case LazyIPTVConstants.FORMAT_PLAYLIST_XSPF:
                 try {
                     ExportXSPF(ctx, query, path, filename + ".xspf");
                 } catch (Exception e) {

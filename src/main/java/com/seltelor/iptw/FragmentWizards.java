@@ -49,14 +49,14 @@ public class FragmentWizards extends Fragment implements
 			// State 0 shows progress, -1 hides it and shows an error toast, 1 hides it; any state,
 			// including unlisted ones, still refreshes the list. The broadcast must carry extras.
 			switch(intent.getExtras().getInt("state")){
-				case 0:
+				case LazyIPTVConstants.STATE_WIZARD_START:
 					mProgressBox.setVisibility(View.VISIBLE);
 					break;
-				case -1:
+				case LazyIPTVConstants.STATE_WIZARD_FAILURE:
 					mProgressBox.setVisibility(View.GONE);
 					Utils.ShowToast(R.string.wizard_error, getActivity());
 					break;
-				case 1:
+				case LazyIPTVConstants.STATE_WIZARD_SUCCESS:
 					mProgressBox.setVisibility(View.GONE);
 					break;
 			}

@@ -437,7 +437,7 @@ public class LazyIPTVApplication extends Application {
             // Measured against the previous run's time, not the current one; 12 h is 43,200,000
             // ms. On the first run lastRun is 0, so no wizard qualifies. Only wizards with
             // needupdate=0 are checked.
-            if (lastRun -  cursor.getLong(1) > 12 * 60 * 60 * 1000){
+            if (lastRun -  cursor.getLong(1) > LazyIPTVConstants.CHECK_WIZARD_AFTER){
                 WizardCheckService.checkWizard(context, cursor.getLong(0));
             }
 

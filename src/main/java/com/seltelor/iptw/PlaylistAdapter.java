@@ -236,9 +236,9 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistRecord> {
 		// Only types 1 to 3 get a label. With a shift of -3 and type 1 the label reads "+3, udp";
 		// if both parts are empty the view is hidden.
 		switch(item.mTypeStream){
-		case 1:stream = "udp"; break;
-		case 2:stream = "youtube";break;
-		case 3:stream = "vk";break;
+		case LazyIPTVConstants.TYPESTREAM_UDP:stream = "udp"; break;
+		case LazyIPTVConstants.TYPESTREAM_YOUTUBE:stream = "youtube";break;
+		case LazyIPTVConstants.TYPESTREAM_VK:stream = "vk";break;
 		}
 		if (stream.length() > 0){
 			if (sb.length() > 0) sb.append(", ");

@@ -251,7 +251,6 @@ public class Utils extends Application
     }
 
     public static boolean checkConnection(String URLName) {
-        final int TIME_OUT = 5000;
         boolean result = false;
         HttpURLConnection urlConnect = null;
         try {
@@ -259,8 +258,8 @@ public class Utils extends Application
             urlConnect = (HttpURLConnection) url.openConnection();
             urlConnect.setRequestMethod("HEAD");
             urlConnect.setRequestProperty("Accept-Encoding", "");
-            urlConnect.setConnectTimeout(TIME_OUT);
-            urlConnect.setReadTimeout(TIME_OUT);
+            urlConnect.setConnectTimeout(LazyIPTVConstants.CONNECTION_TIMEOUT);
+            urlConnect.setReadTimeout(LazyIPTVConstants.CONNECTION_TIMEOUT);
             final int responseCode = urlConnect.getResponseCode();
             // success and redirect codes count as reachable
             result = (HttpURLConnection.HTTP_OK <= responseCode
@@ -305,8 +304,8 @@ public class Utils extends Application
         long t1 = System.currentTimeMillis();
         try {
             OkHttpClient client = new OkHttpClient();
-            client.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
-            client.setReadTimeout(5000, TimeUnit.MILLISECONDS);
+            client.setConnectTimeout(LazyIPTVConstants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+            client.setReadTimeout(LazyIPTVConstants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
             Request request = new Request.Builder()
                     .url(url)
                     .build();

@@ -55,8 +55,8 @@ public class WizardCheckService extends IntentService {
                     /* Новый клиент */
                     try {
                         OkHttpClient client = new OkHttpClient();
-                        client.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
-                        client.setReadTimeout(5000, TimeUnit.MILLISECONDS);
+                        client.setConnectTimeout(LazyIPTVConstants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+                        client.setReadTimeout(LazyIPTVConstants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
                         // HEAD fetches only headers, which is all the Last-Modified comparison
                         // needs. Each timeout is 5 seconds.
                         Request request = new Request.Builder()

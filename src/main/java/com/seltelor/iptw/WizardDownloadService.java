@@ -57,7 +57,7 @@ public class WizardDownloadService extends IntentService {
 
         // Broadcast states are 0 when work starts, -1 on any failure and 1 from endDocument with
         // the source id.
-        sendBroadcastWizard(0);
+        sendBroadcastWizard(LazyIPTVConstants.STATE_WIZARD_START);
 
         if (i.hasExtra("url")) {
 
@@ -75,10 +75,10 @@ public class WizardDownloadService extends IntentService {
             if (strUrl != null)
                 processUrl(strUrl);
             else
-                sendBroadcastWizard(-1);
+                sendBroadcastWizard(LazyIPTVConstants.STATE_WIZARD_FAILURE);
 
         }else
-            sendBroadcastWizard(-1);
+            sendBroadcastWizard(LazyIPTVConstants.STATE_WIZARD_FAILURE);
 
     }
     private void processUrl(final String url)
@@ -93,15 +93,15 @@ public class WizardDownloadService extends IntentService {
             }catch (Exception e)
             {
                 e.printStackTrace();
-                sendBroadcastWizard(-1);
+                sendBroadcastWizard(LazyIPTVConstants.STATE_WIZARD_FAILURE);
             }
 
         } else {
 
             OkHttpClient httpClient = new OkHttpClient();
 
-            httpClient.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
-            httpClient.setReadTimeout(5000, TimeUnit.MILLISECONDS);
+            httpClient.setConnectTimeout(LazyIPTVConstants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
+            httpClient.setReadTimeout(LazyIPTVConstants.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS);
 
             Request request = new Request.Builder()
                     .url(url)
@@ -113,7 +113,7 @@ public class WizardDownloadService extends IntentService {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    sendBroadcastWizard(-1);
+                    sendBroadcastWizard(LazyIPTVConstants.STATE_WIZARD_FAILURE);
                 }
 
                 @Override
@@ -136,10 +136,10 @@ public class WizardDownloadService extends IntentService {
                         if (fCache.length() > 0 ) {
                             parceFile(url);
                         }else
-                            sendBroadcastWizard(-1);
+                            sendBroadcastWizard(LazyIPTVConstants.STATE_WIZARD_FAILURE);
                     } else {
                         response.body().close();
-                        sendBroadcastWizard(-1);
+                        sendBroadcastWizard(LazyIPTVConstants.STATE_WIZARD_FAILURE);
                     }
                 }
 
@@ -179,13 +179,13 @@ public class WizardDownloadService extends IntentService {
                 db.setTransactionSuccessful();
             }else
             {
-                sendBroadcastWizard(-1);
+                sendBroadcastWizard(LazyIPTVConstants.STATE_WIZARD_FAILURE);
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            sendBroadcastWizard(-1);
+            sendBroadcastWizard(LazyIPTVConstants.STATE_WIZARD_FAILURE);
         }
         finally {
             db.endTransaction();
@@ -280,7 +280,7 @@ public class WizardDownloadService extends IntentService {
             // This runs inside sp.parse, before parceFile marks the transaction successful.
             // Receivers therefore get state 1 and the source id before endTransaction commits the
             // rows.
-            Intent i = new Intent(LazyIPTVConstants.BROADCAST_WIZARD_DOWNLOAD).putExtra("id", mIDSource).putExtra("state", 1);
+            Intent i = new Intent(LazyIPTVConstants.BROADCAST_WIZARD_DOWNLOAD).putExtra("id", mIDSource).putExtra("state", LazyIPTVConstants.STATE_WIZARD_SUCCESS);
             getApplicationContext().sendBroadcast(i);
         }
 
