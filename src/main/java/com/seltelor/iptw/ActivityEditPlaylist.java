@@ -48,7 +48,7 @@ public class ActivityEditPlaylist extends AppCompatActivity implements View.OnCl
         
         Bundle bParam = getIntent().getExtras();
         // Loads the stored playlist by id; its name is shown as the toolbar subtitle.
-        mPlaylist = new Playlist(1, bParam.getLong("id"));
+        mPlaylist = new Playlist(LazyIPTVConstants.SOURCE_PLAYLIST, bParam.getLong("id"));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -79,14 +79,14 @@ public class ActivityEditPlaylist extends AppCompatActivity implements View.OnCl
        
         	// playlist type decides which fields can be edited
         	switch (mPlaylist.mType) {
-			// Type 1 keeps its URL read-only with no auto-update settings; types 3 and 4 hide the
-			// URL as well. Other types stay fully editable.
-			case 1:
+			// A file playlist keeps its URL read-only with no auto-update settings; clipboard and
+			// empty playlists hide the URL as well. Other types stay fully editable.
+			case LazyIPTVConstants.TYPE_PLAYLIST_FILE:
 				etUrl.setEnabled(false);
 				area_update.setVisibility(View.GONE);
 				break;
-			case 3:
-			case 4:
+			case LazyIPTVConstants.TYPE_PLAYLIST_CLIPBOARD:
+			case LazyIPTVConstants.TYPE_PLAYLIST_EMPTY:
 				etUrl.setVisibility(View.GONE);
 				area_update.setVisibility(View.GONE);
 				break;

@@ -191,11 +191,11 @@ public class ChannelSwitcher extends Service {
         mSwitcherButton = (ImageButton)view.findViewById(R.id.switcher);
         TextView mTitleTextView = (TextView)view.findViewById(R.id.title);
         switch (mTypeSourcePlaylist) {
-            case 2: {
+            case LazyIPTVConstants.SOURCE_BOOKMARKS: {
                 mTitleTextView.setText(R.string.bookmark);
                 break;
             }
-            case 3: {
+            case LazyIPTVConstants.SOURCE_HISTORY: {
                 mTitleTextView.setText(R.string.history);
                 break;
             }

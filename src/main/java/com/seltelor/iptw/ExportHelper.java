@@ -170,7 +170,7 @@ public class ExportHelper {
         }
         sb.append(" ORDER BY ");
         // sortType 0 keeps _id order, and any other value sorts by name.
-        if (sortType == 0)
+        if (sortType == LazyIPTVConstants.ORDER_NATURAL)
             sb.append("p.").append("_id");
         else
             sb.append("p.").append("name");

@@ -86,7 +86,7 @@ public class FragmentBookmarks extends Fragment {
         // Mode 1 is the list, 2 the small grid and 3 the big grid. The same values pick the layout
         // in BookmarksAdapter.getView and the checked menu item.
         switch (mModeView) {
-            case 1:
+            case LazyIPTVConstants.PLAYLISTVIEW_LIST:
                 mGrid.setVisibility(View.GONE);
                 mList.setVisibility(View.VISIBLE);
                 // Only the visible view keeps the adapter. Setting the adapter again also drops
@@ -126,13 +126,13 @@ public class FragmentBookmarks extends Fragment {
                 });
 
                 break;
-            case 2:
-            case 3:
+            case LazyIPTVConstants.PLAYLISTVIEW_GRID_SMALL:
+            case LazyIPTVConstants.PLAYLISTVIEW_GRID_BIG:
                 mGrid.setVisibility(View.VISIBLE);
                 mList.setVisibility(View.GONE);
 
                 mList.setAdapter(null);
-                if (mModeView== 2)
+                if (mModeView== LazyIPTVConstants.PLAYLISTVIEW_GRID_SMALL)
                     mGrid.setNumColumns(getResources().getInteger(R.integer.numThumbsPlaylistSmall));
                 else
                     mGrid.setNumColumns(getResources().getInteger(R.integer.numThumbsPlaylistBig));
@@ -212,12 +212,12 @@ public class FragmentBookmarks extends Fragment {
                         // returns, then the list is rebuilt, since the update can change the
                         // items.
                         if (!LazyIPTVApplication.getInstance().GetDBHelperData().needUpdate(curItem.mIDFolder))
-                            UtilsPlayer.PlayChannel(getActivity(), 2, curItem.mIDFolder, LazyIPTVApplication.getInstance().GetDBHelperData().GetDefaultUDP());
+                            UtilsPlayer.PlayChannel(getActivity(), LazyIPTVConstants.SOURCE_BOOKMARKS, curItem.mIDFolder, LazyIPTVApplication.getInstance().GetDBHelperData().GetDefaultUDP());
                         else // Необходимо перед проигрывание обновить плейлист
                             mPlaylistUpdater = new PlaylistUpdater(getActivity(), curItem.mIDFolder, new PlaylistUpdater.OnPlaylistItemLoaderListener() {
                                 @Override
                                 public void AfterLoad(boolean flagSuccess, long IDPlaylist) {
-                                    UtilsPlayer.PlayChannel(getActivity(), 2, IDPlaylist, LazyIPTVApplication.getInstance().GetDBHelperData().GetDefaultUDP());
+                                    UtilsPlayer.PlayChannel(getActivity(), LazyIPTVConstants.SOURCE_BOOKMARKS, IDPlaylist, LazyIPTVApplication.getInstance().GetDBHelperData().GetDefaultUDP());
                                     refreshList();
                                 }
                             });
@@ -491,7 +491,7 @@ public class FragmentBookmarks extends Fragment {
             mFlagActiveGroupChannel = false;
             // With no saved state the view mode comes from the stored preference, falling back to
             // the list.
-            mModeView = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("bookmark_modeview", 1);
+            mModeView = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("bookmark_modeview", LazyIPTVConstants.PLAYLISTVIEW_LIST);
         }
 
         setHasOptionsMenu(true);
@@ -539,13 +539,13 @@ public class FragmentBookmarks extends Fragment {
         });
 
         switch (mModeView) {
-            case 1:
+            case LazyIPTVConstants.PLAYLISTVIEW_LIST:
                 menu.findItem(R.id.im_modeview_list).setChecked(true);
                 break;
-            case 2:
+            case LazyIPTVConstants.PLAYLISTVIEW_GRID_SMALL:
                 menu.findItem(R.id.im_modeview_gridsmall).setChecked(true);
                 break;
-            case 3:
+            case LazyIPTVConstants.PLAYLISTVIEW_GRID_BIG:
                 menu.findItem(R.id.im_modeview_gridbig).setChecked(true);
                 break;
         }
@@ -606,17 +606,17 @@ public class FragmentBookmarks extends Fragment {
                 startActivityForResult(intentExportFolder, LazyIPTVConstants.RESULT_BOOKMARKS_EXPORTFOLDER);
                 break;
             case R.id.im_modeview_list:
-                mModeView =1;
+                mModeView =LazyIPTVConstants.PLAYLISTVIEW_LIST;
                 mBookmarkAdapter.SetModeView(mModeView);
                 bindAdapter();
                 break;
             case R.id.im_modeview_gridsmall:
-                mModeView =2;
+                mModeView =LazyIPTVConstants.PLAYLISTVIEW_GRID_SMALL;
                 mBookmarkAdapter.SetModeView(mModeView);
                 bindAdapter();
                 break;
             case R.id.im_modeview_gridbig:
-                mModeView =3;
+                mModeView =LazyIPTVConstants.PLAYLISTVIEW_GRID_BIG;
                 mBookmarkAdapter.SetModeView(mModeView);
                 bindAdapter();
                 break;
@@ -1142,11 +1142,11 @@ public class FragmentBookmarks extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             switch (modeView)
             {
-                case 2:
+                case LazyIPTVConstants.PLAYLISTVIEW_GRID_SMALL:
                     return getViewGridSmall(position, convertView, parent);
-                case 3:
+                case LazyIPTVConstants.PLAYLISTVIEW_GRID_BIG:
                     return getViewGridBig(position, convertView, parent);
-                case 1:
+                case LazyIPTVConstants.PLAYLISTVIEW_LIST:
                     return getViewList(position, convertView, parent);
             }
             return convertView;

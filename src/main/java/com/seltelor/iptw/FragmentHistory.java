@@ -78,7 +78,7 @@ public class FragmentHistory extends Fragment implements LoaderManager.LoaderCal
             public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
                 if (!LazyIPTVApplication.getInstance().GetDBHelperData().needUpdate(id)) {
                     UtilsPlayer.PlayChannel(getActivity(),
-                            3,
+                            LazyIPTVConstants.SOURCE_HISTORY,
                             id,
                             LazyIPTVApplication.getInstance().GetDBHelperData().GetDefaultUDP()
                     );
@@ -90,7 +90,7 @@ public class FragmentHistory extends Fragment implements LoaderManager.LoaderCal
                         public void AfterLoad(boolean isSuccessful, long itemPlaylistID) {
                             if (!isSuccessful) {
                                 UtilsPlayer.PlayChannel(getActivity(),
-                                        3,
+                                        LazyIPTVConstants.SOURCE_HISTORY,
                                         itemPlaylistID,
                                         LazyIPTVApplication.getInstance().GetDBHelperData().GetDefaultUDP());
                             }

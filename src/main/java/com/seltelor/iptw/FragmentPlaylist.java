@@ -83,7 +83,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private AbsListView getCurrentListView() {
-        return mModeView == 1 ? list : grid;
+        return mModeView == LazyIPTVConstants.PLAYLISTVIEW_LIST ? list : grid;
     }
 
     /**
@@ -364,13 +364,13 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
         // grid, mode 3 the big grid, and any other value uses the list.
         LinearLayout ll = (LinearLayout) getActivity().findViewById(R.id.list_root);
         switch (mModeView) {
-            case 2:
-            case 3:
+            case LazyIPTVConstants.PLAYLISTVIEW_GRID_SMALL:
+            case LazyIPTVConstants.PLAYLISTVIEW_GRID_BIG:
                 ll.removeAllViews();
                 grid = (GridView) LayoutInflater.from(getContext())
                         .inflate(R.layout.playlist_grid, null, false);
                 ll.addView(grid);
-                if (mModeView == 2)
+                if (mModeView == LazyIPTVConstants.PLAYLISTVIEW_GRID_SMALL)
                     grid.setNumColumns(getResources().getInteger(R.integer.numThumbsPlaylistSmall));
                 else
                     grid.setNumColumns(getResources().getInteger(R.integer.numThumbsPlaylistBig));
@@ -523,7 +523,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
      * on.
      */
     public void PlayChannel(final Long idChannel, String url, String name) {
-        UtilsPlayer.PlayChannel(getActivity(), 1, idChannel, getCurrentUDP());
+        UtilsPlayer.PlayChannel(getActivity(), LazyIPTVConstants.SOURCE_PLAYLIST, idChannel, getCurrentUDP());
     }
 
     public void SavePrefPreview() {
@@ -573,7 +573,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
         // unfiltered list.
         mFilterGroup = 0l;
         mFilterStr = "";
-        mOrder = editor.getInt("order_" + idPlaylist, 0);
+        mOrder = editor.getInt("order_" + idPlaylist, LazyIPTVConstants.ORDER_NATURAL);
         // When a playlist has no stored value yet, the defaults come from the global settings and
         // the database helpers.
         mModeView = editor.getInt("view_" + idPlaylist, LazyIPTVApplication.getInstance().GetSettings().PlaylistModeView);
@@ -705,31 +705,31 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
                         startActivityForResult(i, LazyIPTVConstants.RESULT_ACTIVITYNEWPLAYLISTITEM_NEW);
                         break;
                     case R.id.im_modeview_list:
-                        mModeView = 1;
+                        mModeView = LazyIPTVConstants.PLAYLISTVIEW_LIST;
                         mPlaylistAdapter.SetModeView(mModeView);
                         bindAdapter();
                         getActivity().invalidateOptionsMenu();
                         break;
                     case R.id.im_modeview_gridsmall:
-                        mModeView = 2;
+                        mModeView = LazyIPTVConstants.PLAYLISTVIEW_GRID_SMALL;
                         mPlaylistAdapter.SetModeView(mModeView);
                         bindAdapter();
                         getActivity().invalidateOptionsMenu();
                         break;
                     case R.id.im_modeview_gridbig:
-                        mModeView = 3;
+                        mModeView = LazyIPTVConstants.PLAYLISTVIEW_GRID_BIG;
                         mPlaylistAdapter.SetModeView(mModeView);
                         bindAdapter();
                         getActivity().invalidateOptionsMenu();
                         break;
                     case R.id.im_sort_natural:
                         item.setChecked(true);
-                        setOrder(0);
+                        setOrder(LazyIPTVConstants.ORDER_NATURAL);
                         getActivity().invalidateOptionsMenu();
                         break;
                     case R.id.im_sort_byname:
                         item.setChecked(true);
-                        setOrder(1);
+                        setOrder(LazyIPTVConstants.ORDER_BYNAME);
                         getActivity().invalidateOptionsMenu();
                         break;
                     case R.id.im_reload:
@@ -867,10 +867,10 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
         im_numbering.setChecked(mFlagChannelNumbering);
 
         switch (mOrder) {
-            case 0:
+            case LazyIPTVConstants.ORDER_NATURAL:
                 menu.findItem(R.id.im_sort_natural).setChecked(true);
                 break;
-            case 1:
+            case LazyIPTVConstants.ORDER_BYNAME:
                 menu.findItem(R.id.im_sort_byname).setChecked(true);
                 break;
         }
@@ -899,17 +899,17 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
         }
         MenuItem im_modeview = menu.findItem(R.id.im_modeview);
         switch (mModeView) {
-            case 1:
+            case LazyIPTVConstants.PLAYLISTVIEW_LIST:
                 MenuItem m = menu.findItem(R.id.im_modeview_list);
                 m.setChecked(true);
                 im_modeview.setIcon(m.getIcon());
                 break;
-            case 2:
+            case LazyIPTVConstants.PLAYLISTVIEW_GRID_SMALL:
                 MenuItem ms = menu.findItem(R.id.im_modeview_gridsmall);
                 ms.setChecked(true);
                 im_modeview.setIcon(ms.getIcon());
                 break;
-            case 3:
+            case LazyIPTVConstants.PLAYLISTVIEW_GRID_BIG:
                 MenuItem msb = menu.findItem(R.id.im_modeview_gridbig);
                 msb.setChecked(true);
                 im_modeview.setIcon(msb.getIcon());

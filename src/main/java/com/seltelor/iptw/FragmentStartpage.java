@@ -443,7 +443,7 @@ public class FragmentStartpage extends Fragment
                         // change channel rows.
                         if(!LazyIPTVApplication.getInstance().GetDBHelperData().needUpdate(item.data))
                         {
-                            UtilsPlayer.PlayChannel(getActivity(), 1, item.data, LazyIPTVApplication.getInstance().GetDBHelperData().GetDefaultUDP());
+                            UtilsPlayer.PlayChannel(getActivity(), LazyIPTVConstants.SOURCE_PLAYLIST, item.data, LazyIPTVApplication.getInstance().GetDBHelperData().GetDefaultUDP());
                         }else
                         {
                             mPlaylistUpdater = new PlaylistUpdater(getActivity(), item.data, new PlaylistUpdater.OnPlaylistItemLoaderListener(){
@@ -453,7 +453,7 @@ public class FragmentStartpage extends Fragment
                                 {
                                     if(!aSuccess)
                                     {
-                                        UtilsPlayer.PlayChannel(getActivity(), 1, param, LazyIPTVApplication.getInstance().GetDBHelperData().GetDefaultUDP());
+                                        UtilsPlayer.PlayChannel(getActivity(), LazyIPTVConstants.SOURCE_PLAYLIST, param, LazyIPTVApplication.getInstance().GetDBHelperData().GetDefaultUDP());
                                     }
                                     BuildContent();
                                 }

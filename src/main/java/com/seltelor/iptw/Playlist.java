@@ -231,21 +231,21 @@ public class Playlist {
     public Playlist(int mode, long idPlaylist) {
         switch (mode) {
             case 0:
-            case 1:
+            case LazyIPTVConstants.SOURCE_PLAYLIST:
             default:
                 LoadPlaylist(idPlaylist, 0l, "", 0, false, null);
                 break;
-            case 2:
+            case LazyIPTVConstants.SOURCE_BOOKMARKS:
                 ReadPlaylistFromBookmarks(idPlaylist);
                 break;
-            case 3:
+            case LazyIPTVConstants.SOURCE_HISTORY:
                 ReadPlaylistFromHistory();
                 break;
         }
     }
 
     public boolean CanReload() {
-        return mType == TYPE_PLAYLIST_XSPF || mType == TYPE_PLAYLIST_M3U;
+        return mType == LazyIPTVConstants.TYPE_PLAYLIST_URL || mType == LazyIPTVConstants.TYPE_PLAYLIST_FILE;
     }
 
     public void LoadPlaylist(long idPlaylist, Long iFilterGroup, String filterStr, int order, boolean checkUpdate, OnLoadPlaylist aOnLoadPlaylist) {
@@ -262,7 +262,7 @@ public class Playlist {
 
         ReadBaseData();
 
-        if (mType != TYPE_PLAYLIST_XSPF || !mAlwaysUpdated || !checkUpdate || ((mLastupdate + 3600000 * mUpdateHours) >= System.currentTimeMillis()))
+        if (mType != LazyIPTVConstants.TYPE_PLAYLIST_URL || !mAlwaysUpdated || !checkUpdate || ((mLastupdate + 3600000 * mUpdateHours) >= System.currentTimeMillis()))
             ReadPlaylistFromDB();
         else
             readFromUrl(mUrl);
@@ -280,7 +280,7 @@ public class Playlist {
             mUpdateHours = cursor.getInt(cursor.getColumnIndex("update_hours"));
             mLastupdate = cursor.getLong(cursor.getColumnIndex("lastupdate"));
         } else {
-            mType = TYPE_PLAYLIST_M3U;
+            mType = LazyIPTVConstants.TYPE_PLAYLIST_FILE;
             mName = "";
             mUrl = "";
             mUpdateHours = 0;
@@ -352,7 +352,7 @@ public class Playlist {
                 }
                 // Order by
                 sql.append(" ORDER BY ");
-                if (mOrder == 0)
+                if (mOrder == LazyIPTVConstants.ORDER_NATURAL)
                     sql.append("_id");
                 else
                     sql.append("name");
@@ -665,10 +665,10 @@ public class Playlist {
 
     public void reload() {
         switch (mType) {
-            case TYPE_PLAYLIST_M3U:
+            case LazyIPTVConstants.TYPE_PLAYLIST_FILE:
                 readFromFile(mUrl);
                 break;
-            case TYPE_PLAYLIST_XSPF:
+            case LazyIPTVConstants.TYPE_PLAYLIST_URL:
                 readFromUrl(mUrl);
                 break;
         }

@@ -158,9 +158,9 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistRecord> {
 		// 2 is the small grid and 3 is the big grid; any other value falls back to the list
 		// layout.
 		switch (modeView){
-		    case 2:
+		    case LazyIPTVConstants.PLAYLISTVIEW_GRID_SMALL:
 		        v = getViewGridSmall(position, convertView, parent);break;
-		    case 3:
+		    case LazyIPTVConstants.PLAYLISTVIEW_GRID_BIG:
 		    	v = getViewGridBig(position, convertView, parent);break;
 		    default:
 		    	v = getViewList(position, convertView, parent);break;

@@ -69,10 +69,10 @@ public class UtilsPlayer extends Application {
         /* Добавляем в историю */
         dbHelperData.AddHistory(id_playlist_item);
 
-        // Columns are read by position at indexes 0 to 6 below. When SourcePlaylistItem is 2,
+        // Columns are read by position at indexes 0 to 6 below. For bookmarks,
         // column 2 holds the bookmark folder id instead of the playlist id.
         String sql = "SELECT pi.url, pi.name, pi." +
-                ((SourcePlaylistItem == 2) ? "id_bookmark_folder" : "id_playlist") +
+                ((SourcePlaylistItem == LazyIPTVConstants.SOURCE_BOOKMARKS) ? "id_bookmark_folder" : "id_playlist") +
                 ",p.is_radio,pi.base_id_channel,pi.url_icon,pi.parentalcontrol " +
                 "FROM playlist_items pi, playlists p " +
                 "WHERE pi.id_playlist=p._id AND pi._id=" + id_playlist_item;//Получаем URL
