@@ -28,8 +28,8 @@ import com.appbrain.AppBrain;
 
 import java.util.ArrayList;
 
-import org.askerov.dynamicgid.BaseDynamicGridAdapter;
-import org.askerov.dynamicgid.DynamicGridView;
+import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
+import org.askerov.dynamicgrid.DynamicGridView;
 
 public class FragmentStartpage extends Fragment
 {
