@@ -429,7 +429,7 @@ public class ActivityFindTVShow extends AppCompatActivity implements LoaderManag
                   mSpinnerTime.getSelectedItemPosition()+"/"+
                   mSpinnerOrder.getSelectedItemPosition();
     return new CursorLoader(this,
-            Uri.parse("content://com.seltelor.providers.fine/show"+tmps),
+            Uri.parse(ContentProviderFindShow.FINDSHOW_CONTENT+tmps),
                                  null, mFilterStr, null, null);
   }
 
