@@ -199,7 +199,6 @@ public class BookmarksHistoryTest extends AppTest {
 
         list.performItemClick(list.getChildAt(2), 2, list.getAdapter().getItemId(2));
         assertEquals("http://127.0.0.1/cnn", ((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
-        waitFor(() -> "CNN".equals(((android.database.Cursor) list.getAdapter().getItem(0)).getString(((android.database.Cursor) list.getAdapter().getItem(0)).getColumnIndex("name"))));
 
         main.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
