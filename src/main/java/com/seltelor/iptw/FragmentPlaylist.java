@@ -527,7 +527,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public void SavePrefPreview() {
-        SharedPreferences editor = getActivity().getApplicationContext().getSharedPreferences(LazyIPTVConstants.PREFERENCE_MODES, 0);
+        SharedPreferences editor = getActivity().getApplicationContext().getSharedPreferences(LazyIPTVConstants.PREFERENCE_MODES, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = editor.edit();
         // Every view setting is stored per playlist under its id, for example playlist 42 writes
         // "order_42" and "view_42". onCreate reads the same keys back.
@@ -568,7 +568,7 @@ public class FragmentPlaylist extends Fragment implements SwipeRefreshLayout.OnR
         dbHelperData = LazyIPTVApplication.getInstance().GetDBHelperData();
 
         //Настройки просмотра
-        SharedPreferences editor = getActivity().getApplicationContext().getSharedPreferences(LazyIPTVConstants.PREFERENCE_MODES, 0);
+        SharedPreferences editor = getActivity().getApplicationContext().getSharedPreferences(LazyIPTVConstants.PREFERENCE_MODES, Context.MODE_PRIVATE);
         // Group and text filters are not persisted, so every new instance starts with the full
         // unfiltered list.
         mFilterGroup = 0l;

@@ -28,10 +28,9 @@ public class MultiProgress extends View
 				R.styleable.MultiProgress);
 
 		try {
-			// Colors are read by position in R.styleable.MultiProgress, so reordering that
-			// styleable changes which color is read. Progress defaults to green on dark grey.
-			colorBase = attributes.getColor(1, Color.GREEN);
-			colorBaseBackground = attributes.getColor(2, Color.DKGRAY);
+			// Progress defaults to green on dark grey.
+			colorBase = attributes.getColor(R.styleable.MultiProgress_progressColor, Color.GREEN);
+			colorBaseBackground = attributes.getColor(R.styleable.MultiProgress_progressColorBackground, Color.DKGRAY);
 		} finally{
 		  attributes.recycle();
 		}
