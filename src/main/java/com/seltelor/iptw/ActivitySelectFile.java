@@ -163,7 +163,7 @@ public class ActivitySelectFile extends AppCompatActivity
 		FontsHelper.setStylesFont(findViewById(R.id.root));
 		
 		// запрашиваем разрешение на запись во внешнее хранилище
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
                 // Runtime permission is requested only on API 23 and above. When it is granted,

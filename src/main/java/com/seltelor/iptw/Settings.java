@@ -56,7 +56,7 @@ public class Settings {
 
         ModeOnstart = Integer.parseInt(settings.getString("set_onstart", "1"));
 
-        ChannelSwitcher = settings.getBoolean("set_channelswitcher", Build.VERSION.SDK_INT < 23);
+        ChannelSwitcher = settings.getBoolean("set_channelswitcher", Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
         ChannelSwitcherAutohide = settings.getBoolean("set_channelswitcher_hide", true);
 
         ClickableLogo = settings.getBoolean("set_clicableicon", true);

@@ -414,7 +414,7 @@ public class UtilsPlayer extends Application {
      */
     public static boolean hasPermissionOverlay(Context ctx) {
         /* Для версии андроид >= 6.0 проверяем разрешение */
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // canDrawOverlays exists from API 23. Below that, the permission is granted at install
             // time.
             return android.provider.Settings.canDrawOverlays(ctx);

@@ -380,7 +380,7 @@ public class StreamService extends Service implements MediaPlayer.OnPreparedList
         
         // Notification actions are not shown below API 16, so there a tap on the notification
         // closes the stream.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         	builder.setContentIntent(pendIntentClose);
         else
         	builder.setContentIntent(pendIntentNotificationActivity);
